@@ -379,7 +379,7 @@ public class BuzonMensPriv extends Activity{
 			baseDatos.close();
 		}
 		
-		((AdapterView<?>) findViewById(R.id.listaMp)).setAdapter(adap);
+		((AdapterView) findViewById(R.id.listaMp)).setAdapter(adap);
 	}
 	
 	public void onBackPressed() {
@@ -572,7 +572,7 @@ public class BuzonMensPriv extends Activity{
 			baseDatos.close();
 		}
 		
-		((AdapterView<?>) findViewById(R.id.listaMp)).setAdapter(adap);
+		((AdapterView) findViewById(R.id.listaMp)).setAdapter(adap);
 		
 	}
 

@@ -22,7 +22,8 @@ import org.json.JSONObject;
 
 public class GestorServidor {
 
-	public static final String URL = "https://board-server.example/android/";
+	// The board server's address; the system property "tablon.servidor" points it elsewhere.
+	public static final String URL = System.getProperty("tablon.servidor", "https://board-server.example/android/");
 	private static final String USER_BD = "DB_USER_PLACEHOLDER";
 	private static final String PASS_BD = "DB_PASSWORD_PLACEHOLDER";
 
