@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.welvovel.tablon.anuncios.MainActivity;
+import com.welvovel.tablon.stub.ServidorTablon;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -43,6 +44,7 @@ public class Arranque {
 
 	@Test
 	public void arrancar() throws Exception {
+		ServidorTablon.arrancar();
 		red(true);
 		Activity actividad = Robolectric.buildActivity(MainActivity.class).setup().get();
 		esperar();
