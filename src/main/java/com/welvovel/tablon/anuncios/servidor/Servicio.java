@@ -415,17 +415,19 @@ public class Servicio extends Service {
 		notIntent.putExtra("provincia", busq.getProvincia());
 		notIntent.putExtra("categoria", busq.getCategoria());
 		notIntent.putExtra("subCateg", busq.getSubCategoria());
-		PendingIntent contIntent = PendingIntent.getActivity(contexto, 0, notIntent, 0);
+		PendingIntent contIntent = PendingIntent.getActivity(contexto, 0, notIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// creamos el texto de las notificacion
 		// creamos la lista de categorias y subcategorias para rellenar el titulo con el nombre
 		ArrayList<Categoria> categs = new ArrayList<Categoria>();
-		// getItem below takes the stored category value as a position in this list. Index 0 is the
-		// placeholder, so real entries start at position 1 in name order.
+		// Each entry is looked up below by its id with getPosition. Index 0 is the placeholder for
+		// id 0. Loading the lists reopens baseDatos, so the caller's open connection is kept aside.
+		SQLiteDatabase abierta = baseDatos;
 		categs.add(new Categoria(0, getString(R.string.todas)));
 		categs.addAll(getCategorias());
 		ArrayList<Categoria> subCategs = new ArrayList<Categoria>();
 		subCategs.add(new Categoria(0, getString(R.string.espacio)));
 		subCategs.addAll(getSubCategorias());
+		baseDatos = abierta;
 		// adaptamos las categorias como datos para los Spinners
 		ArrayAdapter<Categoria> adapter = new ArrayAdapter<Categoria>(this, android.R.layout.simple_spinner_item, categs);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -437,13 +439,13 @@ public class Servicio extends Service {
 		// Example: text "piso", category and subcategory above 0, ciudad "X" and empty provincia
 		// give "piso-Cat/Sub-X". A subcategory without a category gets "-" instead of "/".
 		if (busq.getCategoria() > 0) {
-			subTitulo += "-" + String.valueOf(adapter.getItem(busq.getCategoria()));
+			subTitulo += "-" + String.valueOf(adapter.getItem(adapter.getPosition(new Categoria(busq.getCategoria(), ""))));
 			if (busq.getSubCategoria() > 0) {
-				subTitulo += "/" + String.valueOf(adapter2.getItem(busq.getSubCategoria()));
+				subTitulo += "/" + String.valueOf(adapter2.getItem(adapter2.getPosition(new Categoria(busq.getSubCategoria(), ""))));
 			}
 		} else {
 			if (busq.getSubCategoria() > 0) {
-				subTitulo += "-" + String.valueOf(adapter2.getItem(busq.getSubCategoria()));
+				subTitulo += "-" + String.valueOf(adapter2.getItem(adapter2.getPosition(new Categoria(busq.getSubCategoria(), ""))));
 			}
 		}
 		// ciudad and provincia must be non-null; an empty string adds nothing.
@@ -536,7 +538,7 @@ public class Servicio extends Service {
 		}
 		// metodo para eliminar de la pila de activitys todas las anteriores a esta
 		notIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		PendingIntent contIntent = PendingIntent.getActivity(contexto, 0, notIntent, 0);
+		PendingIntent contIntent = PendingIntent.getActivity(contexto, 0, notIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notif.setLatestEventInfo(contexto, mens, nombGrupo, contIntent);
 		notif.flags |= Notification.FLAG_AUTO_CANCEL;
 		notif.flags |= Notification.DEFAULT_SOUND;

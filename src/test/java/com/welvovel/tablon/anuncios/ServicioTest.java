@@ -1,0 +1,188 @@
+package com.welvovel.tablon.anuncios;
+
+import static com.welvovel.tablon.arranque.Arranque.esperar;
+import static com.welvovel.tablon.arranque.Arranque.red;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+
+import com.welvovel.tablon.anuncios.servidor.GestorServidor;
+import com.welvovel.tablon.anuncios.servidor.Servicio;
+import com.welvovel.tablon.anuncios.utils.Categoria;
+import com.welvovel.tablon.anuncios.utils.Md5Encrip;
+import com.welvovel.tablon.anuncios.utils.Preferencias;
+
+import java.util.Locale;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+/** Servicio never cancels its Timer: the default six-hour period leaves only the immediate tick of each start. */
+public class ServicioTest extends PruebaTablon {
+	private ServiceController<Servicio> servicio;
+
+	private int entrar(String nick) {
+		int id = registrar(nick, "secreta");
+		Preferencias.guardarDatos(app(), nick, Md5Encrip.encriptaEnMD5("secreta"), id);
+		return id;
+	}
+
+	/** The boot broadcast reaches BootListener, which starts Servicio; it is created as the system would, and ticks at once. */
+	private void arrancar() throws InterruptedException {
+		app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		esperar();
+		servicio = Robolectric.buildService(Servicio.class, shadowOf(app()).getNextStartedService()).create();
+		tic();
+	}
+
+	/** Each start schedules one more task, whose first run is immediate. */
+	private void tic() throws InterruptedException {
+		((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+		servicio.startCommand(0, 1);
+		esperar();
+	}
+
+	private ShadowNotificationManager avisos() {
+		return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
+	}
+
+	private void comprobarAviso(int id, int titulo, String texto, Class<?> abre) {
+		Notification aviso = avisos().getNotification(id);
+		assertEquals(app().getString(titulo), shadowOf(aviso).getContentTitle().toString());
+		assertEquals(String.valueOf(texto), String.valueOf(shadowOf(aviso).getContentText()));
+		assertEquals(abre.getName(), extras(id).getComponent().getClassName());
+	}
+
+	private Intent extras(int id) {
+		return shadowOf(avisos().getNotification(id).contentIntent).getSavedIntent();
+	}
+
+	private int anuncio(int autor, int categ, int subCateg, String texto, String ciudad, int grupo) throws Exception {
+		return GestorServidor.enviarMensaje(autor, categ, subCateg, "10", texto, true, Locale.getDefault().getISO3Language(), ciudad, "", grupo)
+				.getJSONObject(0).getInt("id");
+	}
+
+	private String fila(String sql) {
+		Cursor cur = bd().rawQuery(sql, null);
+		StringBuilder fila = new StringBuilder();
+		while (cur.moveToNext()) {
+			for (int i = 0; i < cur.getColumnCount(); i++) {
+				fila.append(cur.getString(i)).append(i + 1 < cur.getColumnCount() ? "," : ";");
+			}
+		}
+		return fila.toString();
+	}
+
+	@Test
+	public void guardaLosMensajesPrivadosYAvisaDeLosRecibidos() throws Exception {
+		String nick = nick("mp"), otro = nick("otro");
+		int id = entrar(nick), idOtro = registrar(otro, "secreta");
+		GestorServidor.enviarMensajePrivado(id, otro, "hola", "Pregunta", 0, 0, "10:00", "2025-01-02");
+		red(false);
+		arrancar();
+		assertEquals("", fila("SELECT id FROM mensajes"));
+		red(true);
+		tic();
+		assertNull(avisos().getNotification(0));
+		GestorServidor.enviarMensajePrivado(idOtro, nick, "vale", "Re: Pregunta", 0, 0, "11:00", "2025-01-02");
+		tic();
+		assertEquals(id + ",hola,10;" + idOtro + ",vale,0;", fila("SELECT idemisor, texto, leido FROM mensajes ORDER BY id"));
+		assertEquals(otro + "," + otro + "@correo.es;", fila("SELECT nick, email FROM datoscontacto WHERE idusuario=" + idOtro));
+		comprobarAviso(0, R.string.nuevo_mp, null, BuzonMensPriv.class);
+	}
+
+	@Test
+	public void avisaDeCadaBusquedaGuardadaConUnAnuncioNuevo() throws Exception {
+		entrar(nick("busca"));
+		int autor = registrar(nick("autor"), "secreta");
+		for (Categoria c : GestorServidor.obtenerCategorias(0)) {
+			bd().execSQL("INSERT INTO categorias (id,nombre) VALUES (?,?)", new Object[] { c.getId(), c.getNombre() });
+		}
+		for (Categoria c : GestorServidor.obtenerSubCategorias(0)) {
+			bd().execSQL("INSERT INTO subcategorias (id,nombre) VALUES (?,?)", new Object[] { c.getId(), c.getNombre() });
+		}
+		String bici = nick("bici"), piso = nick("piso");
+		String guardar = "INSERT INTO busquedas (busqueda,categoria,subcategoria,ciudad,provincia,ultimoAnuncio) VALUES (?,?,?,?,'',?)";
+		bd().execSQL(guardar, new Object[] { bici, 2, 1, "", anuncio(autor, 2, 1, bici, "", 0) });
+		bd().execSQL(guardar, new Object[] { piso, 0, 4, "Madrid", 0 });
+		arrancar();
+		assertNull(avisos().getNotification(0));
+		int nuevoBici = anuncio(autor, 2, 1, "una " + bici, "", 0), nuevoPiso = anuncio(autor, 1, 4, piso, "Madrid", 0);
+		tic();
+		assertEquals(nuevoBici + ";" + nuevoPiso + ";", fila("SELECT ultimoAnuncio FROM busquedas ORDER BY id"));
+		comprobarAviso(0, R.string.nuevo_anuncio_busqueda, bici + "-Vehicles/For sale", MenuPrincipal.class);
+		assertEquals(bici + 2 + 1, extras(0).getStringExtra("busqueda") + extras(0).getIntExtra("categoria", -1) + extras(0).getIntExtra("subCateg", -1));
+		anuncio(autor, 3, 4, "otro " + piso, "Madrid", 0);
+		tic();
+		comprobarAviso(0, R.string.nuevo_anuncio_busqueda, piso + "-Wanted-Madrid", MenuPrincipal.class);
+		assertEquals(piso + 0 + 4 + "Madrid", extras(0).getStringExtra("busqueda") + extras(0).getIntExtra("categoria", -1) + extras(0).getIntExtra("subCateg", -1)
+				+ extras(0).getStringExtra("ciudad"));
+	}
+
+	@Test
+	public void marcaSinAbrirLosGruposConAnunciosNuevos() throws Exception {
+		int id = entrar(nick("socio")), admin = registrar(nick("admin"), "secreta");
+		int grupo = GestorServidor.crearGrupo(admin, nick("grupo"), "Un grupo", 1);
+		GestorServidor.unirseaGrupo(id, grupo, true);
+		int visto = anuncio(admin, 1, 1, "visto", "", grupo);
+		bd().execSQL("INSERT INTO grupos (id,autorizado,nombre,tipo) VALUES (?,1,'g',1)", new Object[] { grupo });
+		bd().execSQL("INSERT INTO anunciosgrupos (idgrupo,ultimoanuncio,abierto) VALUES (?,?,1)", new Object[] { grupo, visto });
+		arrancar();
+		assertEquals(visto + ",1;", fila("SELECT ultimoanuncio, abierto FROM anunciosgrupos"));
+		assertNull(avisos().getNotification(Servicio.ID_NOTIF_ANUNCIO_GRUPO));
+		Preferencias.setNotificarAnunciosGrupo(app(), false);
+		int nuevo = anuncio(admin, 1, 1, "nuevo", "", grupo);
+		tic();
+		assertEquals(nuevo + ",0;", fila("SELECT ultimoanuncio, abierto FROM anunciosgrupos"));
+		assertNull(avisos().getNotification(Servicio.ID_NOTIF_ANUNCIO_GRUPO));
+		Preferencias.setNotificarAnunciosGrupo(app(), true);
+		anuncio(admin, 1, 1, "otro", "", grupo);
+		tic();
+		comprobarAviso(Servicio.ID_NOTIF_ANUNCIO_GRUPO, R.string.nuevos_anuncios_en_grupos, null, ListaGrupos.class);
+		assertTrue(extras(Servicio.ID_NOTIF_ANUNCIO_GRUPO).getBooleanExtra("favoritos", false));
+	}
+
+	@Test
+	public void avisaDeAutorizacionesYGruposCedidos() throws Exception {
+		int id = entrar(nick("socio")), admin = registrar(nick("admin"), "secreta");
+		String privado = nick("privado"), cedido = nick("cedido");
+		int grupo = GestorServidor.crearGrupo(admin, privado, "Privado", 2);
+		GestorServidor.unirseaGrupo(id, grupo, false);
+		bd().execSQL("INSERT INTO grupos (id,autorizado,nombre,tipo) VALUES (?,0,?,2)", new Object[] { grupo, privado });
+		arrancar();
+		assertNull(avisos().getNotification(Servicio.ID_NOTIF_ANUNCIO_GRUPO));
+		GestorServidor.autorizarUsuario(grupo, id, true);
+		tic();
+		assertEquals("1;" + grupo + ";", fila("SELECT autorizado FROM grupos") + fila("SELECT idgrupo FROM anunciosgrupos"));
+		comprobarAviso(Servicio.ID_NOTIF_ANUNCIO_GRUPO, R.string.has_sido_autorizado_en_grupo, privado, AnunciosGrupo.class);
+		Intent abre = extras(Servicio.ID_NOTIF_ANUNCIO_GRUPO);
+		assertEquals(grupo + "2false", "" + abre.getIntExtra("idGrupo", 0) + abre.getIntExtra("tipo", 0) + abre.getBooleanExtra("creador", false));
+		int[] grupos = new int[3];
+		for (int i = 0; i < 3; i++) {
+			grupos[i] = GestorServidor.crearGrupo(admin, cedido + i, "Cedido", 3);
+		}
+		GestorServidor.modificarGrupo(grupos[0], id, cedido + 0, "Cedido", 3);
+		tic();
+		comprobarAviso(Servicio.ID_NOTIF_ANUNCIO_GRUPO, R.string.te_cedieron_control_en_grupo, cedido + 0, AnunciosGrupo.class);
+		abre = extras(Servicio.ID_NOTIF_ANUNCIO_GRUPO);
+		assertEquals(grupos[0] + "3true", "" + abre.getIntExtra("idGrupo", 0) + abre.getIntExtra("tipo", 0) + abre.getBooleanExtra("creador", false));
+		Preferencias.setNotificarCedidoGrupo(app(), false);
+		GestorServidor.modificarGrupo(grupos[1], id, cedido + 1, "Cedido", 3);
+		GestorServidor.modificarGrupo(grupos[2], id, cedido + 2, "Cedido", 3);
+		tic();
+		assertNull(avisos().getNotification(Servicio.ID_NOTIF_ANUNCIO_GRUPO));
+		Preferencias.setNotificarCedidoGrupo(app(), true);
+		tic();
+		comprobarAviso(Servicio.ID_NOTIF_ANUNCIO_GRUPO, R.string.te_cedieron_control_en_grupos, null, ListaGrupos.class);
+		assertTrue(extras(Servicio.ID_NOTIF_ANUNCIO_GRUPO).getBooleanExtra("favoritos", false));
+	}
+}
