@@ -78,6 +78,7 @@ public class AnunciosGrupo extends Activity {
 				
     			startActivity(intent);
     			AnunciosGrupo.this.finish();
+    			return;
             }
             
             // The group is joined only when its id is missing from the local grupos table.
@@ -96,6 +97,7 @@ public class AnunciosGrupo extends Activity {
 				
     			startActivity(intent);
     			AnunciosGrupo.this.finish();
+    			return;
             }
             
             if(!unidoaGrupo(extras.getInt("idGrupo"))) {

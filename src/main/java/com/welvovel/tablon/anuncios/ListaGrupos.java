@@ -471,6 +471,7 @@ private boolean propios=false;
 	private void restaurarLista() {
 		pagina = 1;
 		ultimo = false;
+		loading = true;
 		
 		if(adapGrupos!=null){
 			adapGrupos.clear();
