@@ -11,6 +11,7 @@ import android.widget.EditText;
 import com.welvovel.tablon.anuncios.bd.BaseDatosLocal;
 import com.welvovel.tablon.anuncios.servidor.GestorServidor;
 import com.welvovel.tablon.anuncios.utils.Md5Encrip;
+import com.welvovel.tablon.anuncios.utils.Preferencias;
 import com.welvovel.tablon.stub.ServidorTablon;
 
 import org.junit.After;
@@ -52,6 +53,13 @@ public abstract class PruebaTablon {
 	/** Registers a user on the board server, with the app's own client, and returns its id. */
 	protected static int registrar(String nick, String pass) {
 		return GestorServidor.registrarUsuario(nick, Md5Encrip.encriptaEnMD5(pass), "Nombre " + nick, "Calle Mayor 1", nick + "@correo.es", "600111222");
+	}
+
+	/** A fresh user, registered with password "secreta" and logged in as the app stores it; returns its id. */
+	protected static int entrar(String nick) {
+		int id = registrar(nick, "secreta");
+		Preferencias.guardarDatos(app(), nick, Md5Encrip.encriptaEnMD5("secreta"), id);
+		return id;
 	}
 
 	protected static SQLiteDatabase bd() {
