@@ -23,7 +23,6 @@ import android.widget.ToggleButton;
 
 import com.welvovel.tablon.anuncios.servidor.GestorServidor;
 import com.welvovel.tablon.anuncios.utils.Grupo;
-import com.welvovel.tablon.anuncios.utils.Md5Encrip;
 import com.welvovel.tablon.anuncios.utils.Preferencias;
 import com.welvovel.tablon.anuncios.utils.Usuario;
 
@@ -37,13 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The group screens: ListaGrupos, AnunciosGrupo and UsuariosGrupo. */
 public class GruposTest extends PruebaTablon {
-
-	private int sesion(String base) {
-		String nick = nick(base);
-		int id = registrar(nick, "secreta");
-		Preferencias.guardarDatos(app(), nick, Md5Encrip.encriptaEnMD5("secreta"), id);
-		return id;
-	}
 
 	private static Intent verGrupo(int id, int tipo, boolean creador) {
 		return new Intent().putExtra("idGrupo", id).putExtra("tipo", tipo).putExtra("creador", creador);
@@ -137,7 +129,7 @@ public class GruposTest extends PruebaTablon {
 
 	@Test
 	public void listaGruposPaginaBuscaYMuestraLosPropios() throws Exception {
-		int yo = sesion("lista");
+		int yo = entrar(nick("lista"));
 		Preferencias.setElementosPorPagina(app(), 2);
 		String w = nick("Pag");
 		for (int i = 0; i < 3; i++) {
@@ -165,7 +157,7 @@ public class GruposTest extends PruebaTablon {
 
 	@Test
 	public void crearGrupoRechazaNombresCortosOUsadosYAbreElNuevo() throws Exception {
-		int yo = sesion("crea");
+		int yo = entrar(nick("crea"));
 		ListaGrupos lista = abrir(ListaGrupos.class, null);
 		lista.findViewById(R.id.botonCrearGrupo).performClick();
 		AlertDialog dialogo = dialogo();
@@ -196,7 +188,7 @@ public class GruposTest extends PruebaTablon {
 		int creador = registrar(nick("dueno"), "secreta");
 		String w = nick("Union");
 		int[] ids = { grupo(creador, w + "a", 1), grupo(creador, w + "b", 2), grupo(creador, w + "c", 3) };
-		int yo = sesion("socio");
+		int yo = entrar(nick("socio"));
 		ListaGrupos lista = abrir(ListaGrupos.class, null);
 		buscar(lista, w);
 		int[] preguntas = { R.string.unirse_grupo_publico, R.string.unirse_grupo_privado, R.string.unirse_canal };
@@ -221,7 +213,7 @@ public class GruposTest extends PruebaTablon {
 
 	@Test
 	public void filasDeGruposPropiosUnidosYEnEspera() throws Exception {
-		int yo = sesion("filas");
+		int yo = entrar(nick("filas"));
 		int otro = registrar(nick("otro"), "secreta");
 		String w = nick("Fila");
 		int propio = grupo(yo, w + "a", 2), unido = grupo(otro, w + "b", 1), espera = grupo(otro, w + "c", 2);
@@ -244,7 +236,7 @@ public class GruposTest extends PruebaTablon {
 
 	@Test
 	public void anunciosDeUnGrupoYDeTodosLosDelUsuarioPorPaginas() throws Exception {
-		int yo = sesion("lee");
+		int yo = entrar(nick("lee"));
 		int otro = registrar(nick("otro"), "secreta");
 		categorias();
 		Preferencias.setElementosPorPagina(app(), 2);
@@ -271,7 +263,7 @@ public class GruposTest extends PruebaTablon {
 
 	@Test
 	public void publicarEnElGrupoPeroNoEnUnCanalAjeno() throws Exception {
-		int yo = sesion("publica");
+		int yo = entrar(nick("publica"));
 		categorias();
 		String nombre = nick("Publico");
 		int id = grupo(yo, nombre, 1);
@@ -293,7 +285,7 @@ public class GruposTest extends PruebaTablon {
 
 	@Test
 	public void elCreadorEditaElGrupoYLoCede() throws Exception {
-		int yo = sesion("edita");
+		int yo = entrar(nick("edita"));
 		int socio = registrar(nick("socio"), "secreta");
 		String nombre = nick("Editar"), nuevo = nick("Editado");
 		int id = grupo(yo, nombre, 2);
@@ -327,7 +319,7 @@ public class GruposTest extends PruebaTablon {
 	@Test
 	public void elCreadorBorraElGrupoYUnSocioLoDeja() throws Exception {
 		int otro = registrar(nick("otro"), "secreta");
-		int yo = sesion("deja");
+		int yo = entrar(nick("deja"));
 		int[] ids = { grupo(yo, nick("Borrar"), 1), grupo(otro, nick("Dejar"), 1) };
 		GestorServidor.unirseaGrupo(yo, ids[1], true);
 		int[] titulos = { R.string.titulo_eliminar_grupo, R.string.titulo_salir_grupo };
@@ -370,7 +362,7 @@ public class GruposTest extends PruebaTablon {
 	public void integrantesDeUnGrupoYEscribirles() throws Exception {
 		String dueno = nick("dueno");
 		int creador = registrar(dueno, "secreta");
-		int yo = sesion("miembro");
+		int yo = entrar(nick("miembro"));
 		int id = grupo(creador, nick("Privado"), 2);
 		GestorServidor.unirseaGrupo(yo, id, true);
 		GestorServidor.unirseaGrupo(registrar(nick("pendiente"), "secreta"), id, false);
@@ -388,7 +380,7 @@ public class GruposTest extends PruebaTablon {
 	@Test
 	public void elCreadorDeUnPrivadoAutorizaRetiraYEchaIntegrantes() throws Exception {
 		String ana = nick("ana"), beto = nick("beto");
-		int yo = sesion("jefe");
+		int yo = entrar(nick("jefe"));
 		int[] socios = { registrar(ana, "secreta"), registrar(beto, "secreta") };
 		int id = grupo(yo, nick("Privado"), 2);
 		GestorServidor.unirseaGrupo(socios[0], id, false);

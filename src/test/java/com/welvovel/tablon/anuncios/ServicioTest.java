@@ -16,7 +16,6 @@ import android.database.Cursor;
 import com.welvovel.tablon.anuncios.servidor.GestorServidor;
 import com.welvovel.tablon.anuncios.servidor.Servicio;
 import com.welvovel.tablon.anuncios.utils.Categoria;
-import com.welvovel.tablon.anuncios.utils.Md5Encrip;
 import com.welvovel.tablon.anuncios.utils.Preferencias;
 
 import java.util.Locale;
@@ -29,12 +28,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 /** Servicio never cancels its Timer: the default six-hour period leaves only the immediate tick of each start. */
 public class ServicioTest extends PruebaTablon {
 	private ServiceController<Servicio> servicio;
-
-	private int entrar(String nick) {
-		int id = registrar(nick, "secreta");
-		Preferencias.guardarDatos(app(), nick, Md5Encrip.encriptaEnMD5("secreta"), id);
-		return id;
-	}
 
 	/** The boot broadcast reaches BootListener, which starts Servicio; it is created as the system would, and ticks at once. */
 	private void arrancar() throws InterruptedException {
