@@ -114,8 +114,8 @@ public class ConfiguracionUsuario extends Activity {
 				return false;				
 			}
 			
-			String pass1 = ((EditText)findViewById(R.id.editPassAct)).getText().toString();
-			String pass2 = ((EditText)findViewById(R.id.editPassAct)).getText().toString();
+			String pass1 = ((EditText)findViewById(R.id.editPass1)).getText().toString();
+			String pass2 = ((EditText)findViewById(R.id.editPass2)).getText().toString();
 			if(!pass1.equals(pass2)){
 				errores = getString(R.string.error_pass);
 				return false;	

@@ -319,7 +319,9 @@ public class Favoritos extends Activity {
 				// A null or empty server answer leaves the local table untouched. The list is
 				// still refreshed and the progress bar hidden.
 				if (datos != null && datos.length() > 0) {
-					if (abrirBaseDatos()) {
+					// A database of its own: listarMensajes, on the UI thread, reopens and closes baseDatos.
+					SQLiteDatabase baseDatos = new BaseDatosLocal(Favoritos.this, "DBTablon", null, 1).getWritableDatabase();
+					if (baseDatos != null) {
 						// importamos los datos a la base de datos.
 						for (int i = 0; i < datos.length(); i++) {
 							try {

@@ -208,7 +208,9 @@ public class MenuPrincipal extends Activity {
 				});
 
 		try {
-			if (abrirBaseDatos()) {
+			// A database of its own: the list's thread, started above, reopens and closes baseDatos.
+			SQLiteDatabase baseDatos = new BaseDatosLocal(this, "DBTablon", null, 1).getWritableDatabase();
+			if (baseDatos != null) {
 				// Finding a single row is enough to switch the button to the new-message drawable,
 				// so LIMIT 0,1 stops at the first match.
 				Cursor cur = baseDatos.rawQuery("SELECT id FROM mensajes WHERE leido<10 LIMIT 0,1", null);
@@ -787,8 +789,7 @@ public class MenuPrincipal extends Activity {
 										}
 									}
 									
-									cargarMensajes(datos);
-									
+									// Titled before the list shows, so a scroll to its end retitles it once through buscarMensaje.
 									((TextView) findViewById(R.id.textoTitulo))
 									.post(new Runnable() {
 										public void run() {
@@ -796,6 +797,7 @@ public class MenuPrincipal extends Activity {
 													.append(": " + busqueda);
 										}
 									});
+									cargarMensajes(datos);
 								}
 								
 							}

@@ -1,0 +1,133 @@
+package com.welvovel.tablon.anuncios;
+
+import static com.welvovel.tablon.arranque.Arranque.esperar;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.welvovel.tablon.anuncios.servidor.GestorServidor;
+import com.welvovel.tablon.anuncios.utils.Md5Encrip;
+import com.welvovel.tablon.anuncios.utils.Mensaje;
+import com.welvovel.tablon.anuncios.utils.Preferencias;
+
+import java.util.Locale;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The board jobs' tests: a user logged in as MainActivity leaves it, ads on the server, lists and dialogs. */
+abstract class PruebaAnuncios extends PruebaTablon {
+
+	/** Registers and logs in a fresh user (password "secreta"), online, with the categories MainActivity downloads; returns its id. */
+	protected static int entrar(String base) {
+		String nick = nick(base);
+		int id = registrar(nick, "secreta");
+		Preferencias.guardarDatos(app(), nick, Md5Encrip.encriptaEnMD5("secreta"), id);
+		Preferencias.setOnline(app(), true);
+		for (int i = 1; i <= 3; i++) {
+			bd().execSQL("INSERT INTO categorias (id,nombre) VALUES (?,?)", new Object[] { i, "Cat" + i });
+			bd().execSQL("INSERT INTO subcategorias (id,nombre) VALUES (?,?)", new Object[] { i, "Sub" + i });
+		}
+		return id;
+	}
+
+	/** Posts a public ad in category categ, subcategory 1, province Lugo, with the app's own client; returns its id. */
+	protected static int anuncio(int idUsuario, int categ, String texto, boolean mostrar, String ciudad) throws Exception {
+		return GestorServidor.enviarMensaje(idUsuario, categ, 1, "10", texto, mostrar, Locale.getDefault().getISO3Language(), ciudad, "Lugo", 0)
+				.getJSONObject(0).getInt("id");
+	}
+
+	protected static <T extends Activity> T abrir(Class<T> clase, Intent intent) throws InterruptedException {
+		T pantalla = Robolectric.buildActivity(clase, intent).setup().get();
+		esperar();
+		return pantalla;
+	}
+
+	protected static <T extends Activity> T abrir(Class<T> clase) throws InterruptedException {
+		return abrir(clase, new Intent(app(), clase));
+	}
+
+	/** The values of the first row the local query gives, separated by blanks. */
+	protected static String registro(String sql) {
+		Cursor cur = bd().rawQuery(sql, null);
+		assertTrue(cur.moveToFirst());
+		String fila = "";
+		for (int i = 0; i < cur.getColumnCount(); i++) {
+			fila += " " + cur.getString(i);
+		}
+		return fila.trim();
+	}
+
+	/** The ids of the ads a list shows, in order. */
+	protected static String ids(Activity pantalla, int lista) {
+		AdapterView<?> vista = pantalla.findViewById(lista);
+		String ids = "";
+		for (int i = 0; vista.getAdapter() != null && i < vista.getCount(); i++) {
+			ids += " " + ((Mensaje) vista.getItemAtPosition(i)).getId();
+		}
+		return ids.trim();
+	}
+
+	/** The row the list's adapter gives for position pos. */
+	protected static View fila(Activity pantalla, int lista, int pos) {
+		AdapterView<?> vista = pantalla.findViewById(lista);
+		return vista.getAdapter().getView(pos, null, vista);
+	}
+
+	/** The fields of the user's newest ad on the server, separated by blanks. */
+	protected static String suyo(int idUsuario, String... campos) throws Exception {
+		JSONObject anuncio = GestorServidor.getAnunciosUsuario(idUsuario).getJSONObject(0);
+		String valores = "";
+		for (String campo : campos) {
+			valores += " " + anuncio.get(campo);
+		}
+		return valores.trim();
+	}
+
+	protected static String texto(View vista, int id) {
+		return ((TextView) vista.findViewById(id)).getText().toString();
+	}
+
+	protected static String texto(Dialog dialogo, int id) {
+		return ((TextView) dialogo.findViewById(id)).getText().toString();
+	}
+
+	protected static String texto(Activity pantalla, int id) {
+		return ((TextView) pantalla.findViewById(id)).getText().toString();
+	}
+
+	/** Checks the latest toast shows that string. */
+	protected static void avisa(int texto) {
+		assertEquals(app().getString(texto), ShadowToast.getTextOfLatestToast());
+	}
+
+	protected static AlertDialog dialogo() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	protected static String mensaje() {
+		return shadowOf(dialogo()).getMessage().toString();
+	}
+
+	/** Answers yes to the latest dialog. */
+	protected static void si() throws InterruptedException {
+		dialogo().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		esperar();
+	}
+
+	protected static String lanzada() {
+		return shadowOf(app()).getNextStartedActivity().getComponent().getClassName();
+	}
+}
