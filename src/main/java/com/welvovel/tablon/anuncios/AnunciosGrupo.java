@@ -299,7 +299,9 @@ public class AnunciosGrupo extends Activity {
     }
     
     private void agregarGrupoBaseDatos(int id, boolean autorizado, String nombre, int tipo) {
-    	if(abrirBaseDatos()) {
+    	// A database of its own: the join's worker thread calls this while the UI thread reopens and closes baseDatos.
+    	SQLiteDatabase baseDatos = new BaseDatosLocal(this, "DBTablon", null, 1).getWritableDatabase();
+    	if(baseDatos != null) {
     		String query = "INSERT INTO grupos (id,autorizado,nombre,tipo) VALUES ("+id+","+(autorizado?1:0)+",?,"+tipo+")";
     		baseDatos.execSQL(query, new Object[] { nombre });
     		

@@ -33,7 +33,7 @@ public class AnuncioTest extends PruebaAnuncios {
 
 	@Test
 	public void publicaUnAnuncioYLoGuardaEnFavoritos() throws Exception {
-		int id = entrar("autor");
+		int id = entrarConCategorias("autor");
 		AltaMensaje alta = abrir(AltaMensaje.class);
 		((Spinner) alta.findViewById(R.id.spinnerCateg)).setSelection(1);
 		((Spinner) alta.findViewById(R.id.spinnerSubCateg)).setSelection(2);
@@ -50,7 +50,7 @@ public class AnuncioTest extends PruebaAnuncios {
 
 	@Test
 	public void editaDesdeFavoritosUnAnuncioPropio() throws Exception {
-		int id = entrar("editor");
+		int id = entrarConCategorias("editor");
 		int anuncio = anuncio(id, 1, "piso antiguo", true, "Vigo");
 		Favoritos favoritos = abrir(Favoritos.class);
 		fila(favoritos, R.id.listaFavoritos, 0).findViewById(R.id.imEdit).performClick();
@@ -69,7 +69,7 @@ public class AnuncioTest extends PruebaAnuncios {
 
 	@Test
 	public void publicaEnUnGrupoAlQueSeUnio() throws Exception {
-		int id = entrar("socio");
+		int id = entrarConCategorias("socio");
 		GestorServidor.unirseaGrupo(id, 1, true);
 		bd().execSQL("INSERT INTO Grupos (id, autorizado, nombre, tipo) VALUES (1, 1, 'Lista de la Compra', 1)");
 		AltaMensaje alta = abrir(AltaMensaje.class);
@@ -83,7 +83,7 @@ public class AnuncioTest extends PruebaAnuncios {
 
 	@Test
 	public void rechazaPalabrasOfensivasYUnTercerAnuncioYPideSesion() throws Exception {
-		int id = entrar("grosero");
+		int id = entrarConCategorias("grosero");
 		AltaMensaje alta = abrir(AltaMensaje.class);
 		((CheckBox) alta.findViewById(R.id.cbPublicarEnGrupo)).setChecked(true);
 		assertFalse(((CheckBox) alta.findViewById(R.id.cbPublicarEnGrupo)).isChecked());
@@ -111,7 +111,7 @@ public class AnuncioTest extends PruebaAnuncios {
 		int idOtro = registrar(otro, "secreta");
 		int oculto = anuncio(idOtro, 1, "sin datos", false, "");
 		int visible = anuncio(idOtro, 2, "con datos", true, "");
-		entrar("lector");
+		entrarConCategorias("lector");
 		MenuPrincipal menu = abrir(MenuPrincipal.class);
 		View fila = fila(menu, R.id.listaMensajes, 0);
 		assertEquals(R.drawable.favblanco, imagen(fila));
@@ -134,7 +134,7 @@ public class AnuncioTest extends PruebaAnuncios {
 	@Test
 	public void lasFilasDenuncianUnAnuncioAjeno() throws Exception {
 		int ajeno = anuncio(registrar(nick("denunciado"), "secreta"), 1, "timo", true, "");
-		anuncio(entrar("denunciante"), 1, "mio", true, "");
+		anuncio(entrarConCategorias("denunciante"), 1, "mio", true, "");
 		MenuPrincipal menu = abrir(MenuPrincipal.class);
 		assertEquals(View.GONE, fila(menu, R.id.listaMensajes, 0).findViewById(R.id.imInadecuado).getVisibility());
 		fila(menu, R.id.listaMensajes, 1).findViewById(R.id.imInadecuado).performClick();
@@ -146,7 +146,7 @@ public class AnuncioTest extends PruebaAnuncios {
 
 	@Test
 	public void lasFilasEliminanUnAnuncioPropio() throws Exception {
-		int id = entrar("borrador");
+		int id = entrarConCategorias("borrador");
 		int otro = anuncio(id, 1, "en favoritos", true, "");
 		int propio = anuncio(id, 1, "ya vendido", true, "");
 		abrir(Favoritos.class);
@@ -174,7 +174,7 @@ public class AnuncioTest extends PruebaAnuncios {
 		int idOtro = registrar(otro, "secreta");
 		int oculto = anuncio(idOtro, 1, "sin datos", false, "");
 		anuncio(idOtro, 2, "con datos", true, "");
-		entrar("comprador");
+		entrarConCategorias("comprador");
 		MenuPrincipal menu = abrir(MenuPrincipal.class);
 		fila(menu, R.id.listaMensajes, 0).findViewById(R.id.textContacto).performClick();
 		esperar();
@@ -192,7 +192,7 @@ public class AnuncioTest extends PruebaAnuncios {
 
 	@Test
 	public void unaPulsacionLargaCopiaElTexto() throws Exception {
-		anuncio(entrar("copion"), 1, "texto para copiar", true, "Vigo");
+		anuncio(entrarConCategorias("copion"), 1, "texto para copiar", true, "Vigo");
 		MenuPrincipal menu = abrir(MenuPrincipal.class);
 		fila(menu, R.id.listaMensajes, 0).findViewById(R.id.textMensaje).performLongClick();
 		assertEquals("texto para copiar (Vigo - Lugo)", texto(DialogoCopiarTexto.dialogo, R.id.editText));

@@ -34,7 +34,7 @@ public class ConfiguracionTest extends PruebaAnuncios {
 		Configuracion config = abrir(Configuracion.class);
 		assertEquals(View.GONE, config.findViewById(R.id.btn_preferences1).getVisibility());
 		assertEquals(View.GONE, config.findViewById(R.id.btn_pref_notif_grupos).getVisibility());
-		entrar("ajustes");
+		entrarConCategorias("ajustes");
 		config = abrir(Configuracion.class);
 		config.findViewById(R.id.btn_preferences1).performClick();
 		assertEquals(ConfiguracionUsuario.class.getName(), lanzada());
@@ -91,7 +91,7 @@ public class ConfiguracionTest extends PruebaAnuncios {
 
 	@Test
 	public void cargaYGuardaLosDatosDelUsuario() throws Exception {
-		int id = entrar("perfil");
+		int id = entrarConCategorias("perfil");
 		Preferencias.guardarCiudadProvincia(app(), "Vigo", "Pontevedra");
 		ConfiguracionUsuario config = abrir(ConfiguracionUsuario.class);
 		assertEquals(Preferencias.getUser(app()) + " " + Preferencias.getUser(app()) + "@correo.es Vigo",
@@ -113,7 +113,7 @@ public class ConfiguracionTest extends PruebaAnuncios {
 	public void cambiaLaContrasenaSoloConLaActualYLaNuevaRepetida() throws Exception {
 		String ocupado = nick("ocupado");
 		registrar(ocupado, "secreta");
-		int id = entrar("clave");
+		int id = entrarConCategorias("clave");
 		String nick = Preferencias.getUser(app());
 		ConfiguracionUsuario config = abrir(ConfiguracionUsuario.class);
 		((CheckBox) config.findViewById(R.id.cbPass)).setChecked(true);
@@ -140,7 +140,7 @@ public class ConfiguracionTest extends PruebaAnuncios {
 
 	@Test
 	public void lasBusquedasGuardadasSeListanBorranYAbrenEnElTablon() throws Exception {
-		int id = entrar("buscador");
+		int id = entrarConCategorias("buscador");
 		String clave = nick("clave");
 		anuncio(id, 2, clave + " uno", true, "Vigo");
 		int buscado = anuncio(id, 2, clave + " dos", true, "Vigo");

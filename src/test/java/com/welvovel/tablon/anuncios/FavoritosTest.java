@@ -29,7 +29,7 @@ public class FavoritosTest extends PruebaAnuncios {
 	@Test
 	public void listaLosFavoritosYDescargaLosAnunciosPropios() throws Exception {
 		favorito(90001, 1, "de otro", "");
-		int id = entrar("coleccionista");
+		int id = entrarConCategorias("coleccionista");
 		int propio = anuncio(id, 2, "lo mio", true, "Vigo");
 		Favoritos favoritos = abrir(Favoritos.class);
 		assertEquals("90001 " + propio, ids(favoritos, R.id.listaFavoritos));
@@ -43,7 +43,7 @@ public class FavoritosTest extends PruebaAnuncios {
 
 	@Test
 	public void filtraBuscaYRestaura() throws Exception {
-		entrar("filtrador");
+		entrarConCategorias("filtrador");
 		favorito(1, 1, "casa en Vigo", "Vigo");
 		favorito(2, 2, "coche rojo", "Vigo");
 		favorito(3, 2, "coche azul", "Lugo");
@@ -68,7 +68,7 @@ public class FavoritosTest extends PruebaAnuncios {
 
 	@Test
 	public void sinConexionListaYOfreceReintentar() throws Exception {
-		entrar("viajero");
+		entrarConCategorias("viajero");
 		Preferencias.setOnline(app(), false);
 		favorito(5, 1, "guardado", "");
 		Favoritos favoritos = abrir(Favoritos.class);

@@ -16,7 +16,6 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.welvovel.tablon.anuncios.servidor.GestorServidor;
-import com.welvovel.tablon.anuncios.utils.Md5Encrip;
 import com.welvovel.tablon.anuncios.utils.Mensaje;
 import com.welvovel.tablon.anuncios.utils.Preferencias;
 
@@ -30,13 +29,11 @@ import org.robolectric.shadows.ShadowToast;
 /** The board jobs' tests: a user logged in as MainActivity leaves it, ads on the server, lists and dialogs. */
 abstract class PruebaAnuncios extends PruebaTablon {
 
-	/** Registers and logs in a fresh user (password "secreta"), online, with the categories MainActivity downloads; returns its id. */
-	protected static int entrar(String base) {
-		String nick = nick(base);
-		int id = registrar(nick, "secreta");
-		Preferencias.guardarDatos(app(), nick, Md5Encrip.encriptaEnMD5("secreta"), id);
+	/** Logs a fresh user in, online, with the categories and subcategories MainActivity downloads from the server; returns its id. */
+	protected static int entrarConCategorias(String base) {
+		int id = entrar(nick(base));
 		Preferencias.setOnline(app(), true);
-		for (int i = 1; i <= 3; i++) {
+		for (int i = 1; i <= 5; i++) {
 			bd().execSQL("INSERT INTO categorias (id,nombre) VALUES (?,?)", new Object[] { i, "Cat" + i });
 			bd().execSQL("INSERT INTO subcategorias (id,nombre) VALUES (?,?)", new Object[] { i, "Sub" + i });
 		}

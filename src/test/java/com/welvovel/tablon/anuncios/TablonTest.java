@@ -44,7 +44,7 @@ public class TablonTest extends PruebaAnuncios {
 
 	@Test
 	public void listaLosUltimosYCargaOtraPaginaAlLlegarAlFinal() throws Exception {
-		int id = entrar("lista");
+		int id = entrarConCategorias("lista");
 		String mios = "";
 		for (int i = 0; i < 5; i++) {
 			mios = anuncio(id, 1, "anuncio " + i, true, "Vigo") + " " + mios;
@@ -65,7 +65,7 @@ public class TablonTest extends PruebaAnuncios {
 
 	@Test
 	public void buscaConFiltrosGuardaLaBusquedaYVuelveALaLista() throws Exception {
-		int id = entrar("busca");
+		int id = entrarConCategorias("busca");
 		String clave = nick("clave");
 		int casa = anuncio(id, 1, clave + " casa", true, "Vigo"), coche = anuncio(id, 2, "coche " + clave, true, "Lugo");
 		int moto = anuncio(id, 2, "moto " + clave, true, "Vigo");
@@ -92,7 +92,7 @@ public class TablonTest extends PruebaAnuncios {
 
 	@Test
 	public void elMenuDeOpciones() throws Exception {
-		entrar("opciones");
+		entrarConCategorias("opciones");
 		bd().execSQL("INSERT INTO favoritos VALUES (1, 1, 1, '', '', 1, 1, '', '', '', '', 0, 0)");
 		bd().execSQL("INSERT INTO datoscontacto VALUES (1, '', '', '', '', '')");
 		for (int i = 2; i < TABLAS.length; i++) {
@@ -133,7 +133,7 @@ public class TablonTest extends PruebaAnuncios {
 
 	@Test
 	public void susBotonesAbrenSusPantallasYAvisanDeLoNuevo() throws Exception {
-		entrar("botones");
+		entrarConCategorias("botones");
 		MenuPrincipal menu = abrir(MenuPrincipal.class);
 		assertNotEquals(R.drawable.btmpnuevo, fondo(menu, R.id.botonMp));
 		assertNotEquals(R.drawable.btcanalpin, fondo(menu, R.id.botonCanal));
