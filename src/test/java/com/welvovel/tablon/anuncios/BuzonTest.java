@@ -16,7 +16,6 @@ import android.database.Cursor;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.welvovel.tablon.anuncios.servidor.BootListener;
 import com.welvovel.tablon.anuncios.servidor.GestorServidor;
@@ -52,20 +51,6 @@ public class BuzonTest extends PruebaTablon {
 		return buzon;
 	}
 
-	private static View fila(Activity buzon, int i) {
-		ListView lista = buzon.findViewById(R.id.listaMp);
-		return lista.getAdapter().getView(i, null, lista);
-	}
-
-	private static String texto(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static void si() throws InterruptedException {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		esperar();
-	}
-
 	@Test
 	public void sincronizarGuardaYListaPorBandejas() throws Exception {
 		BuzonMensPriv buzon = abrir();
@@ -78,19 +63,19 @@ public class BuzonTest extends PruebaTablon {
 		assertTrue(contacto.moveToFirst());
 		assertEquals(nickOtro + "@correo.es", contacto.getString(1));
 		assertEquals(2, lista.getAdapter().getCount());
-		View enviado = fila(buzon, 0), recibido = fila(buzon, 1);
+		View enviado = fila(buzon, R.id.listaMp, 0), recibido = fila(buzon, R.id.listaMp, 1);
 		assertEquals("enviado", texto(enviado, R.id.textAsunto));
 		assertEquals(nickOtro, texto(recibido, R.id.textUser));
 		assertNull(enviado.findViewById(R.id.layoutMp).getBackground());
 		assertEquals(R.drawable.fondomp2, shadowOf(recibido.findViewById(R.id.layoutMp).getBackground()).getCreatedFromResId());
 		buzon.findViewById(R.id.botonInbox).performClick();
 		assertEquals(1, lista.getAdapter().getCount());
-		assertEquals("recibido", texto(fila(buzon, 0), R.id.textAsunto));
+		assertEquals("recibido", texto(fila(buzon, R.id.listaMp, 0), R.id.textAsunto));
 		buzon.findViewById(R.id.botonOutbox).performClick();
 		assertEquals(1, lista.getAdapter().getCount());
-		assertEquals("enviado", texto(fila(buzon, 0), R.id.textAsunto));
+		assertEquals("enviado", texto(fila(buzon, R.id.listaMp, 0), R.id.textAsunto));
 		buzon.findViewById(R.id.botonAll).performClick();
-		lista.performItemClick(fila(buzon, 1), 1, 0);
+		lista.performItemClick(fila(buzon, R.id.listaMp, 1), 1, 0);
 		Activity ver = siguiente();
 		assertTrue(ver instanceof VerMensajePrivado);
 		assertEquals("Hola", texto(ver.getWindow().getDecorView(), R.id.textMensaje));
@@ -100,10 +85,10 @@ public class BuzonTest extends PruebaTablon {
 	public void pulsacionLargaBorraTrasConfirmar() throws Exception {
 		BuzonMensPriv buzon = sincronizado();
 		ListView lista = buzon.findViewById(R.id.listaMp);
-		lista.getOnItemLongClickListener().onItemLongClick(lista, fila(buzon, 1), 1, 0);
+		lista.getOnItemLongClickListener().onItemLongClick(lista, fila(buzon, R.id.listaMp, 1), 1, 0);
 		si();
 		assertEquals(1, lista.getAdapter().getCount());
-		assertEquals("enviado", texto(fila(buzon, 0), R.id.textAsunto));
+		assertEquals("enviado", texto(fila(buzon, R.id.listaMp, 0), R.id.textAsunto));
 		assertEquals(1, bd().rawQuery("SELECT id FROM mensajes", null).getCount());
 		JSONArray servidor = GestorServidor.getListaMp(0, yo);
 		assertEquals(1, servidor.length());
@@ -134,7 +119,7 @@ public class BuzonTest extends PruebaTablon {
 	public void menuMarcaLeidosFrecuenciaSesionYSalida() throws Exception {
 		BuzonMensPriv buzon = sincronizado();
 		buzon.onOptionsItemSelected(new RoboMenuItem(4));
-		assertNull(fila(buzon, 1).findViewById(R.id.layoutMp).getBackground());
+		assertNull(fila(buzon, R.id.listaMp, 1).findViewById(R.id.layoutMp).getBackground());
 		buzon.onOptionsItemSelected(new RoboMenuItem(1));
 		AlertDialog dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
 		Spinner frecuencia = dialogo.findViewById(R.id.spinnerFrecuencia);

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
-import android.widget.TextView;
 
 import com.welvovel.tablon.anuncios.servidor.GestorServidor;
 import com.welvovel.tablon.anuncios.utils.Preferencias;
@@ -42,10 +41,6 @@ public class FormularioMpTest extends PruebaTablon {
 		FormularioMp form = Robolectric.buildActivity(FormularioMp.class, intent).setup().get();
 		esperar();
 		return form;
-	}
-
-	private static String texto(FormularioMp form, int id) {
-		return ((TextView) form.findViewById(id)).getText().toString();
 	}
 
 	private static void enviar(FormularioMp form, String asunto, String mensaje) throws InterruptedException {

@@ -30,8 +30,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The group screens: ListaGrupos, AnunciosGrupo and UsuariosGrupo. */
@@ -68,21 +66,6 @@ public class GruposTest extends PruebaTablon {
 		bd().execSQL("INSERT INTO anunciosgrupos (idgrupo,ultimoanuncio,abierto) VALUES (?,0,1)", new Object[] { id });
 	}
 
-	private static <T extends Activity> T abrir(Class<T> clase, Intent intent) throws InterruptedException {
-		T pantalla = Robolectric.buildActivity(clase, intent == null ? null : intent.setClass(app(), clase)).setup().get();
-		esperar();
-		return pantalla;
-	}
-
-	private static String texto(Activity pantalla, int id) {
-		return ((TextView) pantalla.findViewById(id)).getText().toString();
-	}
-
-	private static View fila(Activity pantalla, int lista, int pos) {
-		GridView grid = pantalla.findViewById(lista);
-		return grid.getAdapter().getView(pos, null, grid);
-	}
-
 	private static List<String> filas(Activity pantalla, int lista, int texto) {
 		List<String> textos = new ArrayList<>();
 		for (int i = 0; i < ((GridView) pantalla.findViewById(lista)).getAdapter().getCount(); i++) {
@@ -95,10 +78,6 @@ public class GruposTest extends PruebaTablon {
 	private static void tocar(Activity pantalla, int lista, int pos) throws InterruptedException {
 		((GridView) pantalla.findViewById(lista)).performItemClick(fila(pantalla, lista, pos), pos, pos);
 		esperar();
-	}
-
-	private static AlertDialog dialogo() {
-		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
 	private static void responder(AlertDialog dialogo, int boton) throws InterruptedException {

@@ -1,19 +1,12 @@
 package com.welvovel.tablon.anuncios;
 
-import static com.welvovel.tablon.arranque.Arranque.esperar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
-import android.view.View;
 import android.widget.AdapterView;
-import android.widget.TextView;
 
 import com.welvovel.tablon.anuncios.servidor.GestorServidor;
 import com.welvovel.tablon.anuncios.utils.Mensaje;
@@ -22,8 +15,6 @@ import com.welvovel.tablon.anuncios.utils.Preferencias;
 import java.util.Locale;
 
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The board jobs' tests: a user logged in as MainActivity leaves it, ads on the server, lists and dialogs. */
@@ -46,16 +37,6 @@ abstract class PruebaAnuncios extends PruebaTablon {
 				.getJSONObject(0).getInt("id");
 	}
 
-	protected static <T extends Activity> T abrir(Class<T> clase, Intent intent) throws InterruptedException {
-		T pantalla = Robolectric.buildActivity(clase, intent).setup().get();
-		esperar();
-		return pantalla;
-	}
-
-	protected static <T extends Activity> T abrir(Class<T> clase) throws InterruptedException {
-		return abrir(clase, new Intent(app(), clase));
-	}
-
 	/** The values of the first row the local query gives, separated by blanks. */
 	protected static String registro(String sql) {
 		Cursor cur = bd().rawQuery(sql, null);
@@ -76,13 +57,6 @@ abstract class PruebaAnuncios extends PruebaTablon {
 		}
 		return ids.trim();
 	}
-
-	/** The row the list's adapter gives for position pos. */
-	protected static View fila(Activity pantalla, int lista, int pos) {
-		AdapterView<?> vista = pantalla.findViewById(lista);
-		return vista.getAdapter().getView(pos, null, vista);
-	}
-
 	/** The fields of the user's newest ad on the server, separated by blanks. */
 	protected static String suyo(int idUsuario, String... campos) throws Exception {
 		JSONObject anuncio = GestorServidor.getAnunciosUsuario(idUsuario).getJSONObject(0);
@@ -93,37 +67,14 @@ abstract class PruebaAnuncios extends PruebaTablon {
 		return valores.trim();
 	}
 
-	protected static String texto(View vista, int id) {
-		return ((TextView) vista.findViewById(id)).getText().toString();
-	}
-
-	protected static String texto(Dialog dialogo, int id) {
-		return ((TextView) dialogo.findViewById(id)).getText().toString();
-	}
-
-	protected static String texto(Activity pantalla, int id) {
-		return ((TextView) pantalla.findViewById(id)).getText().toString();
-	}
-
 	/** Checks the latest toast shows that string. */
 	protected static void avisa(int texto) {
 		assertEquals(app().getString(texto), ShadowToast.getTextOfLatestToast());
 	}
 
-	protected static AlertDialog dialogo() {
-		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
 	protected static String mensaje() {
 		return shadowOf(dialogo()).getMessage().toString();
 	}
-
-	/** Answers yes to the latest dialog. */
-	protected static void si() throws InterruptedException {
-		dialogo().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		esperar();
-	}
-
 	protected static String lanzada() {
 		return shadowOf(app()).getNextStartedActivity().getComponent().getClassName();
 	}

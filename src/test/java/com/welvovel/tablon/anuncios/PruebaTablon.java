@@ -4,9 +4,16 @@ import static com.welvovel.tablon.arranque.Arranque.esperar;
 import static com.welvovel.tablon.arranque.Arranque.red;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.welvovel.tablon.anuncios.bd.BaseDatosLocal;
 import com.welvovel.tablon.anuncios.servidor.GestorServidor;
@@ -18,8 +25,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The device has Wi-Fi and the board server stand-in answers; each test leaves no app thread running. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,5 +77,44 @@ public abstract class PruebaTablon {
 
 	protected static void escribir(Activity pantalla, int id, String texto) {
 		((EditText) pantalla.findViewById(id)).setText(texto);
+	}
+
+	/** Opens a screen as the system would, with the intent's extras, and waits for its work. */
+	protected static <T extends Activity> T abrir(Class<T> clase, Intent intent) throws InterruptedException {
+		T pantalla = Robolectric.buildActivity(clase, (intent == null ? new Intent() : intent).setClass(app(), clase)).setup().get();
+		esperar();
+		return pantalla;
+	}
+
+	protected static <T extends Activity> T abrir(Class<T> clase) throws InterruptedException {
+		return abrir(clase, null);
+	}
+
+	/** The row the list's adapter gives for position pos. */
+	protected static View fila(Activity pantalla, int lista, int pos) {
+		AdapterView<?> vista = pantalla.findViewById(lista);
+		return vista.getAdapter().getView(pos, null, vista);
+	}
+
+	protected static String texto(View vista, int id) {
+		return ((TextView) vista.findViewById(id)).getText().toString();
+	}
+
+	protected static String texto(Dialog dialogo, int id) {
+		return ((TextView) dialogo.findViewById(id)).getText().toString();
+	}
+
+	protected static String texto(Activity pantalla, int id) {
+		return ((TextView) pantalla.findViewById(id)).getText().toString();
+	}
+
+	protected static AlertDialog dialogo() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** Answers yes to the latest dialog. */
+	protected static void si() throws InterruptedException {
+		dialogo().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		esperar();
 	}
 }

@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.ListView;
@@ -25,7 +23,6 @@ import com.welvovel.tablon.anuncios.utils.Preferencias;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class VerMensajeTest extends PruebaTablon {
@@ -55,15 +52,6 @@ public class VerMensajeTest extends PruebaTablon {
 		Activity ver = siguiente();
 		esperar();
 		return (VerMensajePrivado) ver;
-	}
-
-	private static String texto(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void si() throws InterruptedException {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		esperar();
 	}
 
 	private static int imagen(Activity a, int id) {
