@@ -505,15 +505,14 @@ public class AnunciosGrupo extends Activity {
     	
     	Thread hilo = new Thread(new Runnable() {
   		   public void run() {
-  			  // The creator deletes the group on the server. Anyone else only leaves it, and only
-  			  // that path clears the local rows.
+  			  // The creator deletes the group on the server. Anyone else only leaves it. Both
+  			  // paths clear the local rows.
   			  if(creador) {
   				GestorServidor.eliminarGrupo(idGrupo);
   			  } else {
   				GestorServidor.eliminarGrupo(idGrupo, Preferencias.getId(AnunciosGrupo.this));
-  				
-  				eliminarGrupoLocalmente();
   			  }
+  			  eliminarGrupoLocalmente();
   			   
   			  runOnUiThread(new Runnable() {
  			   public void run() {

@@ -668,9 +668,8 @@ public class Favoritos extends Activity {
 				cur = baseDatos.rawQuery(
 						"SELECT f.*,c.nombre,sc.nombre FROM favoritos f INNER JOIN categorias c ON c.id=f.idcategoria "
 								+ "INNER JOIN subcategorias sc ON sc.id=f.idsubcategoria WHERE "
-								+ "f.idcategoria="
-								+ categ
-								+ " and f.texto like ?"
+								+ (categ == 0 ? "" : "f.idcategoria=" + categ + " and ")
+								+ "f.texto like ?"
 								+ " and f.ciudad like ?"
 								+ " and f.provincia like ?"
 								+ " ORDER BY f.id desc", args);
@@ -678,9 +677,8 @@ public class Favoritos extends Activity {
 				cur = baseDatos.rawQuery(
 						"SELECT f.*,c.nombre,sc.nombre FROM favoritos f INNER JOIN categorias c ON c.id=f.idcategoria "
 								+ "INNER JOIN subcategorias sc ON sc.id=f.idsubcategoria WHERE "
-								+ "f.idcategoria="
-								+ categ
-								+ " and f.idsubcategoria="
+								+ (categ == 0 ? "" : "f.idcategoria=" + categ + " and ")
+								+ "f.idsubcategoria="
 								+ subCateg
 								+ " and f.texto like ?"
 								+ "  and f.ciudad like ?"

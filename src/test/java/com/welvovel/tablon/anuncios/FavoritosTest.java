@@ -64,6 +64,10 @@ public class FavoritosTest extends PruebaAnuncios {
 		assertEquals("1", ids(favoritos, R.id.listaFavoritos));
 		assertEquals("Vigo", texto(favoritos, R.id.textoTitulo));
 		assertTrue(favoritos.findViewById(R.id.botonRestaurar).isShown());
+		favoritos.findViewById(R.id.botonFiltrar).performClick();
+		((Spinner) dialogo().findViewById(R.id.spinnerCateg)).setSelection(0);
+		dialogo().findViewById(R.id.botonAceptar).performClick();
+		assertEquals("1", ids(favoritos, R.id.listaFavoritos));
 	}
 
 	@Test

@@ -312,7 +312,7 @@ public class GruposTest extends PruebaTablon {
 		}
 		assertEquals(null, GestorServidor.leerGrupo(ids[0]));
 		assertEquals(1, GestorServidor.getUsuariosGrupo(ids[1]).size());
-		assertFalse(bd().rawQuery("SELECT id FROM grupos WHERE id=" + ids[1], null).moveToFirst());
+		assertFalse(bd().rawQuery("SELECT id FROM grupos UNION ALL SELECT idgrupo FROM anunciosgrupos", null).moveToFirst());
 	}
 
 	@Test

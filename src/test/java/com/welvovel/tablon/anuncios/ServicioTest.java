@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Servicio never cancels its Timer: the default six-hour period leaves only the immediate tick of each start. */
+/** Each start gives Servicio a single task: the default six-hour period leaves only its immediate tick. */
 public class ServicioTest extends PruebaTablon {
 	private ServiceController<Servicio> servicio;
 
@@ -37,7 +37,7 @@ public class ServicioTest extends PruebaTablon {
 		tic();
 	}
 
-	/** Each start schedules one more task, whose first run is immediate. */
+	/** Each start replaces the task, whose first run is immediate. */
 	private void tic() throws InterruptedException {
 		((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 		servicio.startCommand(0, 1);
@@ -53,6 +53,7 @@ public class ServicioTest extends PruebaTablon {
 		assertEquals(app().getString(titulo), shadowOf(aviso).getContentTitle().toString());
 		assertEquals(String.valueOf(texto), String.valueOf(shadowOf(aviso).getContentText()));
 		assertEquals(abre.getName(), extras(id).getComponent().getClassName());
+		assertEquals(Notification.DEFAULT_SOUND, aviso.defaults);
 	}
 
 	private Intent extras(int id) {
@@ -85,12 +86,12 @@ public class ServicioTest extends PruebaTablon {
 		assertEquals("", fila("SELECT id FROM mensajes"));
 		red(true);
 		tic();
-		assertNull(avisos().getNotification(0));
+		assertNull(avisos().getNotification(Servicio.ID_NOTIF_MP));
 		GestorServidor.enviarMensajePrivado(idOtro, nick, "vale", "Re: Pregunta", 0, 0, "11:00", "2025-01-02");
 		tic();
 		assertEquals(id + ",hola,10;" + idOtro + ",vale,0;", fila("SELECT idemisor, texto, leido FROM mensajes ORDER BY id"));
 		assertEquals(otro + "," + otro + "@correo.es;", fila("SELECT nick, email FROM datoscontacto WHERE idusuario=" + idOtro));
-		comprobarAviso(0, R.string.nuevo_mp, null, BuzonMensPriv.class);
+		comprobarAviso(Servicio.ID_NOTIF_MP, R.string.nuevo_mp, null, BuzonMensPriv.class);
 	}
 
 	@Test
@@ -108,17 +109,17 @@ public class ServicioTest extends PruebaTablon {
 		bd().execSQL(guardar, new Object[] { bici, 2, 1, "", anuncio(autor, 2, 1, bici, "", 0) });
 		bd().execSQL(guardar, new Object[] { piso, 0, 4, "Madrid", 0 });
 		arrancar();
-		assertNull(avisos().getNotification(0));
+		assertNull(avisos().getNotification(Servicio.ID_NOTIF_BUSQ));
 		int nuevoBici = anuncio(autor, 2, 1, "una " + bici, "", 0), nuevoPiso = anuncio(autor, 1, 4, piso, "Madrid", 0);
 		tic();
 		assertEquals(nuevoBici + ";" + nuevoPiso + ";", fila("SELECT ultimoAnuncio FROM busquedas ORDER BY id"));
-		comprobarAviso(0, R.string.nuevo_anuncio_busqueda, bici + "-Vehicles/For sale", MenuPrincipal.class);
-		assertEquals(bici + 2 + 1, extras(0).getStringExtra("busqueda") + extras(0).getIntExtra("categoria", -1) + extras(0).getIntExtra("subCateg", -1));
+		comprobarAviso(Servicio.ID_NOTIF_BUSQ, R.string.nuevo_anuncio_busqueda, bici + "-Vehicles/For sale", MenuPrincipal.class);
+		assertEquals(bici + 2 + 1, extras(Servicio.ID_NOTIF_BUSQ).getStringExtra("busqueda") + extras(Servicio.ID_NOTIF_BUSQ).getIntExtra("categoria", -1) + extras(Servicio.ID_NOTIF_BUSQ).getIntExtra("subCateg", -1));
 		anuncio(autor, 3, 4, "otro " + piso, "Madrid", 0);
 		tic();
-		comprobarAviso(0, R.string.nuevo_anuncio_busqueda, piso + "-Wanted-Madrid", MenuPrincipal.class);
-		assertEquals(piso + 0 + 4 + "Madrid", extras(0).getStringExtra("busqueda") + extras(0).getIntExtra("categoria", -1) + extras(0).getIntExtra("subCateg", -1)
-				+ extras(0).getStringExtra("ciudad"));
+		comprobarAviso(Servicio.ID_NOTIF_BUSQ, R.string.nuevo_anuncio_busqueda, piso + "-Wanted-Madrid", MenuPrincipal.class);
+		assertEquals(piso + 0 + 4 + "Madrid", extras(Servicio.ID_NOTIF_BUSQ).getStringExtra("busqueda") + extras(Servicio.ID_NOTIF_BUSQ).getIntExtra("categoria", -1) + extras(Servicio.ID_NOTIF_BUSQ).getIntExtra("subCateg", -1)
+				+ extras(Servicio.ID_NOTIF_BUSQ).getStringExtra("ciudad"));
 	}
 
 	@Test
@@ -152,12 +153,12 @@ public class ServicioTest extends PruebaTablon {
 		GestorServidor.unirseaGrupo(id, grupo, false);
 		bd().execSQL("INSERT INTO grupos (id,autorizado,nombre,tipo) VALUES (?,0,?,2)", new Object[] { grupo, privado });
 		arrancar();
-		assertNull(avisos().getNotification(Servicio.ID_NOTIF_ANUNCIO_GRUPO));
+		assertNull(avisos().getNotification(Servicio.ID_NOTIF_AUTORIZADO));
 		GestorServidor.autorizarUsuario(grupo, id, true);
 		tic();
 		assertEquals("1;" + grupo + ";", fila("SELECT autorizado FROM grupos") + fila("SELECT idgrupo FROM anunciosgrupos"));
-		comprobarAviso(Servicio.ID_NOTIF_ANUNCIO_GRUPO, R.string.has_sido_autorizado_en_grupo, privado, AnunciosGrupo.class);
-		Intent abre = extras(Servicio.ID_NOTIF_ANUNCIO_GRUPO);
+		comprobarAviso(Servicio.ID_NOTIF_AUTORIZADO, R.string.has_sido_autorizado_en_grupo, privado, AnunciosGrupo.class);
+		Intent abre = extras(Servicio.ID_NOTIF_AUTORIZADO);
 		assertEquals(grupo + "2false", "" + abre.getIntExtra("idGrupo", 0) + abre.getIntExtra("tipo", 0) + abre.getBooleanExtra("creador", false));
 		int[] grupos = new int[3];
 		for (int i = 0; i < 3; i++) {
@@ -165,17 +166,57 @@ public class ServicioTest extends PruebaTablon {
 		}
 		GestorServidor.modificarGrupo(grupos[0], id, cedido + 0, "Cedido", 3);
 		tic();
-		comprobarAviso(Servicio.ID_NOTIF_ANUNCIO_GRUPO, R.string.te_cedieron_control_en_grupo, cedido + 0, AnunciosGrupo.class);
-		abre = extras(Servicio.ID_NOTIF_ANUNCIO_GRUPO);
+		comprobarAviso(Servicio.ID_NOTIF_CONTROL_GRUPO, R.string.te_cedieron_control_en_grupo, cedido + 0, AnunciosGrupo.class);
+		abre = extras(Servicio.ID_NOTIF_CONTROL_GRUPO);
 		assertEquals(grupos[0] + "3true", "" + abre.getIntExtra("idGrupo", 0) + abre.getIntExtra("tipo", 0) + abre.getBooleanExtra("creador", false));
 		Preferencias.setNotificarCedidoGrupo(app(), false);
 		GestorServidor.modificarGrupo(grupos[1], id, cedido + 1, "Cedido", 3);
 		GestorServidor.modificarGrupo(grupos[2], id, cedido + 2, "Cedido", 3);
 		tic();
-		assertNull(avisos().getNotification(Servicio.ID_NOTIF_ANUNCIO_GRUPO));
+		assertNull(avisos().getNotification(Servicio.ID_NOTIF_CONTROL_GRUPO));
 		Preferencias.setNotificarCedidoGrupo(app(), true);
 		tic();
-		comprobarAviso(Servicio.ID_NOTIF_ANUNCIO_GRUPO, R.string.te_cedieron_control_en_grupos, null, ListaGrupos.class);
-		assertTrue(extras(Servicio.ID_NOTIF_ANUNCIO_GRUPO).getBooleanExtra("favoritos", false));
+		comprobarAviso(Servicio.ID_NOTIF_CONTROL_GRUPO, R.string.te_cedieron_control_en_grupos, null, ListaGrupos.class);
+		assertTrue(extras(Servicio.ID_NOTIF_CONTROL_GRUPO).getBooleanExtra("favoritos", false));
+	}
+
+	@Test
+	public void unMismoTicDejaCadaAvisoConSuIdYSuGrupo() throws Exception {
+		String nick = nick("todo"), clave = nick("clave"), privado = nick("privado"), cedido = nick("cedido");
+		int id = entrar(nick), admin = registrar(nick("admin"), "secreta");
+		int publico = GestorServidor.crearGrupo(admin, nick("publico"), "Publico", 1), grupo = GestorServidor.crearGrupo(admin, privado, "Privado", 2);
+		int grupoCedido = GestorServidor.crearGrupo(admin, cedido, "Cedido", 3);
+		GestorServidor.unirseaGrupo(id, publico, true);
+		GestorServidor.unirseaGrupo(id, grupo, false);
+		bd().execSQL("INSERT INTO grupos (id,autorizado,nombre,tipo) VALUES (?,1,'p',1), (?,0,?,2)", new Object[] { publico, grupo, privado });
+		bd().execSQL("INSERT INTO anunciosgrupos (idgrupo,ultimoanuncio,abierto) VALUES (?,0,1)", new Object[] { publico });
+		bd().execSQL("INSERT INTO busquedas (busqueda,categoria,subcategoria,ciudad,provincia,ultimoAnuncio) VALUES (?,0,0,'','',0)", new Object[] { clave });
+		anuncio(admin, 1, 1, clave, "", 0);
+		anuncio(admin, 1, 1, "nuevo", "", publico);
+		GestorServidor.enviarMensajePrivado(admin, nick, "hola", "Hola", 0, 0, "10:00", "2025-01-02");
+		GestorServidor.autorizarUsuario(grupo, id, true);
+		GestorServidor.modificarGrupo(grupoCedido, id, cedido, "Cedido", 3);
+		arrancar();
+		comprobarAviso(Servicio.ID_NOTIF_MP, R.string.nuevo_mp, null, BuzonMensPriv.class);
+		comprobarAviso(Servicio.ID_NOTIF_BUSQ, R.string.nuevo_anuncio_busqueda, clave, MenuPrincipal.class);
+		comprobarAviso(Servicio.ID_NOTIF_ANUNCIO_GRUPO, R.string.nuevos_anuncios_en_grupos, null, ListaGrupos.class);
+		comprobarAviso(Servicio.ID_NOTIF_AUTORIZADO, R.string.has_sido_autorizado_en_grupo, privado, AnunciosGrupo.class);
+		comprobarAviso(Servicio.ID_NOTIF_CONTROL_GRUPO, R.string.te_cedieron_control_en_grupo, cedido, AnunciosGrupo.class);
+		assertEquals(grupo + " " + grupoCedido, extras(Servicio.ID_NOTIF_AUTORIZADO).getIntExtra("idGrupo", 0) + " " + extras(Servicio.ID_NOTIF_CONTROL_GRUPO).getIntExtra("idGrupo", 0));
+	}
+
+	@Test
+	public void otroArranqueDejaSoloLaTareaDeLaFrecuenciaGuardada() throws Exception {
+		String nick = nick("frecuencia");
+		entrar(nick);
+		int otro = registrar(nick("otro"), "secreta");
+		Preferencias.setFrecuencia(app(), 300);
+		arrancar();
+		Preferencias.setFrecuencia(app(), 24 * 60 * 60 * 1000);
+		tic();
+		GestorServidor.enviarMensajePrivado(otro, nick, "hola", "Hola", 0, 0, "10:00", "2025-01-02");
+		Thread.sleep(1000);
+		esperar();
+		assertEquals("", fila("SELECT id FROM mensajes"));
 	}
 }

@@ -51,8 +51,8 @@ public class Servicio extends Service {
 	public void onCreate() {
 		super.onCreate();
 		Log.i("Service", "se inicio el servicio");
-		// One Timer per service instance. Every onStart schedules another fixed-rate task on it,
-		// with no initial delay and the period taken from Preferencias.getFrecuencia.
+		// Each onStart replaces this Timer with a new one holding a single fixed-rate task, with
+		// no initial delay and the period taken from Preferencias.getFrecuencia.
 		timer = new Timer();
 		
 	}
@@ -63,6 +63,8 @@ public class Servicio extends Service {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		// establecemos un nuevo timer para crear la tarea
+		timer.cancel();
+		timer = new Timer();
 		timer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
@@ -458,9 +460,8 @@ public class Servicio extends Service {
 		// establecemos la configuración
 		notif.setLatestEventInfo(contexto, getString(R.string.nuevo_anuncio_busqueda), subTitulo, contIntent);
 		notif.flags |= Notification.FLAG_AUTO_CANCEL;
-		notif.flags |= Notification.DEFAULT_SOUND;
-		// Notification id 0 is shared with notificarMP, so each replaces the other while shown.
-		notManager.notify(0, notif);
+		notif.defaults |= Notification.DEFAULT_SOUND;
+		notManager.notify(ID_NOTIF_BUSQ, notif);
 	}
 
 	/**
@@ -477,8 +478,8 @@ public class Servicio extends Service {
 		PendingIntent contIntent = PendingIntent.getActivity(contexto, 0, notIntent, 0);
 		notif.setLatestEventInfo(contexto, getString(R.string.nuevo_mp), null, contIntent);
 		notif.flags |= Notification.FLAG_AUTO_CANCEL;
-		notif.flags |= Notification.DEFAULT_SOUND;
-		notManager.notify(0, notif);
+		notif.defaults |= Notification.DEFAULT_SOUND;
+		notManager.notify(ID_NOTIF_MP, notif);
 	}
 
 	/**
@@ -538,12 +539,12 @@ public class Servicio extends Service {
 		}
 		// metodo para eliminar de la pila de activitys todas las anteriores a esta
 		notIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		PendingIntent contIntent = PendingIntent.getActivity(contexto, 0, notIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		int idNotif = tipo == 1 ? ID_NOTIF_AUTORIZADO : ID_NOTIF_CONTROL_GRUPO;
+		PendingIntent contIntent = PendingIntent.getActivity(contexto, idNotif, notIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notif.setLatestEventInfo(contexto, mens, nombGrupo, contIntent);
 		notif.flags |= Notification.FLAG_AUTO_CANCEL;
-		notif.flags |= Notification.DEFAULT_SOUND;
-		// Shares ID_NOTIF_ANUNCIO_GRUPO with notificarAnunciosGrupo, so one replaces the other.
-		notManager.notify(ID_NOTIF_ANUNCIO_GRUPO, notif);
+		notif.defaults |= Notification.DEFAULT_SOUND;
+		notManager.notify(idNotif, notif);
 	}
 
 	/**
@@ -563,7 +564,7 @@ public class Servicio extends Service {
 		PendingIntent contIntent = PendingIntent.getActivity(contexto, 0, notIntent, 0);
 		notif.setLatestEventInfo(contexto, getString(R.string.nuevos_anuncios_en_grupos), null, contIntent);
 		notif.flags |= Notification.FLAG_AUTO_CANCEL;
-		notif.flags |= Notification.DEFAULT_SOUND;
+		notif.defaults |= Notification.DEFAULT_SOUND;
 		notManager.notify(ID_NOTIF_ANUNCIO_GRUPO, notif);
 
 	}
