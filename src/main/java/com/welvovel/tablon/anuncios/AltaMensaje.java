@@ -59,7 +59,8 @@ public class AltaMensaje extends Activity{
 		// verifico si se quiere editar un anuncio antes existente
 		if (extras != null) {
 			idAnuncio = extras.getInt("idAnuncio");
-			((TextView) findViewById(R.id.textTitulo)).setText(getString(R.string.titulo_editar_anuncio));
+			if (idAnuncio != 0)
+				((TextView) findViewById(R.id.textTitulo)).setText(getString(R.string.titulo_editar_anuncio));
 			this.idGrupo = extras.getInt("idGrupo");
 		}
 		((Button) findViewById(R.id.botonHome)).setOnClickListener(new View.OnClickListener() {
@@ -139,6 +140,8 @@ public class AltaMensaje extends Activity{
 		    	if (cursorAnuncio.getInt(5) == 0)
 		    		((CheckBox) findViewById(R.id.checkBoxMostrarDatos)).setChecked(false);
 		    }
+			cursorAnuncio.close();
+			baseDatos.close();
 		}
 	
 		((Button) findViewById(R.id.botonEnviar)).setOnClickListener(new View.OnClickListener() {
@@ -149,7 +152,7 @@ public class AltaMensaje extends Activity{
 					public void run() {
 						String texto = ((EditText) findViewById(R.id.editMensaje)).getText().toString();
 						// separo el texto del mensaje en palabras
-						String palabras[] = texto.split(" "); 
+						String palabras[] = texto.split("\\s"); 
 						// si no hay palabras ofensivas, se puede publicar el mensaje
 						boolean valido = true;
 						boolean limiteAlcanzado = false;
@@ -176,8 +179,8 @@ public class AltaMensaje extends Activity{
 							    e.printStackTrace();
 							}
 						}
-						// salvo para el administrador, se comprueba el limite de anuncios por dia
-						if (!Preferencias.getUser(AltaMensaje.this).equals("admin") && (GestorServidor.limiteAnunciosSuperado(Preferencias.getId(AltaMensaje.this), ANUNCIOS_POR_DIA) || Preferencias.getCantAnuncios(AltaMensaje.this) >= ANUNCIOS_POR_DIA)){
+						// salvo para el administrador o al editar, se comprueba el limite de anuncios por dia
+						if (idAnuncio == 0 && !Preferencias.getUser(AltaMensaje.this).equals("admin") && (GestorServidor.limiteAnunciosSuperado(Preferencias.getId(AltaMensaje.this), ANUNCIOS_POR_DIA) || Preferencias.getCantAnuncios(AltaMensaje.this) >= ANUNCIOS_POR_DIA)){
 							// se supero la cantidad de anuncios POR DIA
 							Log.d("Anuncio bloqueado", "Se bloqueo el anuncio por alcanzar el numero de anuncios permitido");
 							limiteAlcanzado = true;
@@ -222,7 +225,8 @@ public class AltaMensaje extends Activity{
 							}
 							
 							if (mensaje != null && mensaje.length() > 0){
-								Preferencias.incCantAnuncios(AltaMensaje.this);
+								if (idAnuncio == 0)
+									Preferencias.incCantAnuncios(AltaMensaje.this);
 								try {
 								   // Extraigo unicamente el valor
 								   JSONObject json = mensaje.getJSONObject(0);
@@ -252,6 +256,15 @@ public class AltaMensaje extends Activity{
 								} catch (JSONException e) {
 								   e.printStackTrace();
 								}
+							} else {
+								// no se publico nada: se muestra el error y la pantalla sigue abierta
+								AltaMensaje.this.runOnUiThread(new Runnable() {
+									public void run() {
+										pDialog.dismiss();
+										Toast.makeText(getApplicationContext(), getString(R.string.error_servidor), Toast.LENGTH_LONG).show();
+									}
+								});
+								return;
 							}
 						} else {
 							Log.d("Anuncio bloqueado", "Se bloqueo el anuncio por contener palabras ofensivas");
@@ -309,6 +322,7 @@ public class AltaMensaje extends Activity{
 			      categs.add(categoria);
 			   } while(cur.moveToNext());
 			}
+			cur.close();
 			baseDatos.close();
 		}
 		return categs;
@@ -320,6 +334,7 @@ public class AltaMensaje extends Activity{
 		if (cur.moveToFirst()) {
 		   tipo = cur.getInt(0);
 		}
+		cur.close();
 		return tipo;
 	}
 
@@ -333,6 +348,7 @@ public class AltaMensaje extends Activity{
 			      categs.add(categoria);
 			   } while(cur.moveToNext());
 			}
+			cur.close();
 			baseDatos.close();
 		}
 

@@ -127,10 +127,16 @@ public class ConfiguracionUsuario extends Activity {
 					errores = getString(R.string.error_user);
 					return false;
 				}
-				GestorServidor.modificarUsuario(Preferencias.getId(this), user, Md5Encrip.encriptaEnMD5(pass1));
+				if(!GestorServidor.modificarUsuario(Preferencias.getId(this), user, Md5Encrip.encriptaEnMD5(pass1))){
+					errores = getString(R.string.error_servidor);
+					return false;
+				}
 				Preferencias.guardarDatos(this, user, Md5Encrip.encriptaEnMD5(pass1));
 			}else{
-				GestorServidor.modificarUsuario(Preferencias.getId(this), user, Md5Encrip.encriptaEnMD5(pass1));
+				if(!GestorServidor.modificarUsuario(Preferencias.getId(this), user, Md5Encrip.encriptaEnMD5(pass1))){
+					errores = getString(R.string.error_servidor);
+					return false;
+				}
 				Preferencias.guardarDatos(this, user, Md5Encrip.encriptaEnMD5(pass1));
 			}
 		}else{
@@ -140,7 +146,10 @@ public class ConfiguracionUsuario extends Activity {
 					errores = getString(R.string.error_user);
 					return false;
 				}
-				GestorServidor.modificarUsuario(Preferencias.getId(this), user, Preferencias.getPass(this));
+				if(!GestorServidor.modificarUsuario(Preferencias.getId(this), user, Preferencias.getPass(this))){
+					errores = getString(R.string.error_servidor);
+					return false;
+				}
 				Preferencias.guardarDatos(this, user);
 			}
 		}

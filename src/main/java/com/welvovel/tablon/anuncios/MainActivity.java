@@ -157,7 +157,9 @@ public class MainActivity extends Activity {
         ArrayList<Grupo> grupos= GestorServidor.leerGruposUsuario(idUser,1,150);
         grupos.addAll(GestorServidor.leerGruposUsuarioNoAutorizado(idUser));
         if (grupos.size()>0){
-            if (abrirBaseDatos()){
+            // A database of its own: the start's thread and the login's thread can both be here at once.
+            SQLiteDatabase baseDatos= new BaseDatosLocal(this,"DBTablon",null,1).getWritableDatabase();
+            if (baseDatos != null){
                 baseDatos.execSQL("DELETE FROM grupos");
                 for (int i=0; i<grupos.size(); i++){
                     baseDatos.execSQL("INSERT INTO grupos (id,autorizado,nombre,tipo) VALUES (?,?,?,?);",
@@ -243,12 +245,15 @@ public class MainActivity extends Activity {
     private void actualizarCategorias(){
         int maxCat=0;
         int maxSubCat=0;
-        if(abrirBaseDatos()){
+        // A database of its own: the start's thread and the login's thread can both be here at once.
+        SQLiteDatabase baseDatos= new BaseDatosLocal(this,"DBTablon",null,1).getWritableDatabase();
+        if (baseDatos != null){
             Cursor cur= baseDatos.rawQuery("SELECT MAX(c.id),MAX(sc.id) FROM categorias c, subcategorias sc",null);
             if (cur.moveToFirst()){
                 maxCat= cur.getInt(0);
                 maxSubCat= cur.getInt(1);
             }
+            cur.close();
             Log.i("actualizacion", "consultando nuevas categorias. C:"+maxCat+" SC:"+maxSubCat);
             ArrayList<Categoria> categs= GestorServidor.obtenerCategorias(maxCat);
             ArrayList<Categoria>subCategs= GestorServidor.obtenerSubCategorias(maxSubCat);
@@ -263,7 +268,9 @@ public class MainActivity extends Activity {
     }
 
     private void descargarDatosUsuario(int id){
-        if (abrirBaseDatos()){
+        // A database of its own: the start's thread and the login's thread can both be here at once.
+        SQLiteDatabase baseDatos= new BaseDatosLocal(this,"DBTablon",null,1).getWritableDatabase();
+        if (baseDatos != null){
 
             if (id != 0){
                 Cursor cursor= baseDatos.rawQuery("SELECT idusuario FROM datoscontacto WHERE idusuario="+id,null);
@@ -288,6 +295,7 @@ public class MainActivity extends Activity {
                         }
                     }
                 }
+                cursor.close();
             }
             baseDatos.close();
         }

@@ -202,4 +202,15 @@ public class AnuncioTest extends PruebaAnuncios {
 		assertEquals("texto para copiar (Vigo - Lugo)", portapapeles.getText().toString());
 		avisa(R.string.texto_copiado);
 	}
+
+	@Test
+	public void unEnvioQueElServidorNoGuardaAvisaYSigueEnLaPantalla() throws Exception {
+		int anuncio = anuncio(entrarConCategorias("fallido"), 1, "piso antiguo", true, "Vigo");
+		GestorServidor.eliminarAnuncioPropio(anuncio);
+		AltaMensaje alta = abrir(AltaMensaje.class, new Intent().putExtra("idAnuncio", anuncio));
+		enviar(alta, "piso reformado");
+		avisa(R.string.error_servidor);
+		assertNull(shadowOf(app()).getNextStartedActivity());
+		assertFalse(alta.isFinishing());
+	}
 }

@@ -194,4 +194,18 @@ public class CuentaTest extends PruebaTablon {
 			assertTrue(!cur.getString(1).startsWith("local"));
 		}
 	}
+
+	@Test
+	public void entrarMientrasArrancaGuardaLasCategoriasYLosDatos() throws Exception {
+		String nick = nick("prisa");
+		int id = usuarioEnGrupo(nick);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app(), MainActivity.class).putExtra("login", true)).create().get();
+		escribir(main, R.id.editUser, nick);
+		escribir(main, R.id.editPass, "secreta");
+		main.findViewById(R.id.botonLogin).performClick();
+		esperar();
+		assertTrue(siguiente() instanceof MenuPrincipal);
+		comprobarDescargas(id);
+		assertEquals(5, bd().rawQuery("SELECT id FROM categorias", null).getCount());
+	}
 }

@@ -219,4 +219,18 @@ public class ServicioTest extends PruebaTablon {
 		esperar();
 		assertEquals("", fila("SELECT id FROM mensajes"));
 	}
+
+	@Test
+	public void alDetenerseNoVuelveAActualizar() throws Exception {
+		String nick = nick("parado");
+		entrar(nick);
+		int otro = registrar(nick("otro"), "secreta");
+		Preferencias.setFrecuencia(app(), 300);
+		arrancar();
+		servicio.destroy();
+		GestorServidor.enviarMensajePrivado(otro, nick, "hola", "Hola", 0, 0, "10:00", "2025-01-02");
+		Thread.sleep(1000);
+		esperar();
+		assertEquals("", fila("SELECT id FROM mensajes"));
+	}
 }

@@ -764,7 +764,7 @@ public class GestorServidor {
 			jsonDatos = post.getServerData(parametros, URL+"listarmensajes.php");
 		} catch (Exception e) {
 			e.printStackTrace();
-			Log.e("error mensajes", e.getLocalizedMessage());
+			Log.e("error mensajes", e.toString());
 		}
 		return jsonDatos;
 	}
@@ -1128,7 +1128,7 @@ public class GestorServidor {
 		}
 	}
 
-	public static void modificarUsuario(int idUsuario, String nick, String pass) {
+	public static boolean modificarUsuario(int idUsuario, String nick, String pass) {
 		ArrayList<String> parametros = new ArrayList<String>();
 		parametros.add("UsuarioBD");
 		parametros.add(USER_BD);
@@ -1145,7 +1145,9 @@ public class GestorServidor {
 			post.getServerData(parametros, URL+"modificarusuario.php");
 		} catch (Exception e) {
 			Log.e("Error servidor", e.toString());
+			return false;
 		}
+		return true;
 	}
 
 	public static ArrayList<Categoria> obtenerCategorias(int idMayor) {

@@ -52,7 +52,7 @@ public class Servicio extends Service {
 		super.onCreate();
 		Log.i("Service", "se inicio el servicio");
 		// Each onStart replaces this Timer with a new one holding a single fixed-rate task, with
-		// no initial delay and the period taken from Preferencias.getFrecuencia.
+		// no initial delay and the period taken from Preferencias.getFrecuencia; onDestroy cancels it.
 		timer = new Timer();
 		
 	}
@@ -78,6 +78,15 @@ public class Servicio extends Service {
 				}
 			}
 		}, 0, Preferencias.getFrecuencia(this));
+	}
+
+	/**
+	 * Al detenerse el servicio se cancela la tarea periodica y termina el hilo del timer
+	 */
+	@Override
+	public void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
 	}
 
 	/**
