@@ -438,6 +438,7 @@ public class AnunciosGrupo extends Activity {
  					  startActivity(new Intent(AnunciosGrupo.this, ListaGrupos.class));
  					  AnunciosGrupo.this.finish();
  				  } else {
+ 					  AnunciosGrupo.this.tipo = tipo;
  					  TextView textoTitulo = (TextView) findViewById(R.id.textoTitulo);   
  	  			      textoTitulo.setText(nombre);
  	  			      
@@ -584,9 +585,9 @@ public class AnunciosGrupo extends Activity {
 			
 			if(abrirBaseDatos()) {
 				if(idGrupo != 0) {
-    	    		// Marks the group as opened and records the id of this page's first
-    	    		// announcement.
-    	    		baseDatos.execSQL("UPDATE anunciosgrupos SET abierto=1"+", ultimoanuncio="+nuevosAnuncios.get(0).getId()+" WHERE idgrupo="+idGrupo);
+    	    		// Marks the group as opened and records the id of the list's first announcement,
+    	    		// the newest one, on every page.
+    	    		baseDatos.execSQL("UPDATE anunciosgrupos SET abierto=1"+", ultimoanuncio="+anuncios.get(0).getId()+" WHERE idgrupo="+idGrupo);
     	    	} else {
     	    		// In the all-groups view every group is marked as opened.
     	    		baseDatos.execSQL("UPDATE anunciosgrupos SET abierto=1");
@@ -697,6 +698,7 @@ public class AnunciosGrupo extends Activity {
     			} while(cur.moveToNext());
     		}
     		
+    		cur.close();
     		baseDatos.close();
     	}
     	
@@ -715,6 +717,7 @@ public class AnunciosGrupo extends Activity {
     			} while(cur.moveToNext());
     		}
     		
+    		cur.close();
     		baseDatos.close();
     	}
     	

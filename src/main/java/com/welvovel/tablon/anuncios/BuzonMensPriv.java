@@ -267,6 +267,7 @@ public class BuzonMensPriv extends Activity{
 						}
 					}
 				}
+				c.close();
 			}
 			baseDatos.close();
 		}
@@ -345,8 +346,8 @@ public class BuzonMensPriv extends Activity{
 					} catch (ParseException e) {
 						e.printStackTrace();
 						fechaMsj.setYear(Integer.valueOf(fecha.substring(0, 4))-1900);
-						fechaMsj.setMonth(Integer.valueOf(fecha.substring(5, num)));
-						fechaMsj.setDate(Integer.valueOf(fecha.substring(num)));
+						fechaMsj.setMonth(Integer.valueOf(fecha.substring(5, num))-1);
+						fechaMsj.setDate(Integer.valueOf(fecha.substring(num+1)));
 					}
 					//obtengo las posiciones donde se encuentra el separador ':' de la hora
 					num = hora.indexOf(":");
@@ -374,8 +375,8 @@ public class BuzonMensPriv extends Activity{
 					i++;
 				}while(c.moveToNext());
 				adap = new AdaptadorMensPriv(BuzonMensPriv.this, items);
-				c.close();
 			}
+			c.close();
 			baseDatos.close();
 		}
 		
@@ -406,7 +407,9 @@ public class BuzonMensPriv extends Activity{
 		findViewById(R.id.listaMp).setVisibility(View.GONE);
 		new Thread(new Runnable(){
 			public void run() {
-				if (abrirBaseDatos()){
+				// A database of its own: listarMp and listarFiltrado, on the UI thread, reopen and close baseDatos.
+				SQLiteDatabase baseDatos = new BaseDatosLocal(BuzonMensPriv.this, "DBTablon", null, 1).getWritableDatabase();
+				if (baseDatos != null){
 					// The highest local id is the sync cursor. With an empty table it stays 0, so
 					// the server is asked for every message with a greater id.
 					Cursor c = baseDatos.rawQuery("SELECT id FROM mensajes ORDER BY id desc LIMIT 0,1", null);
@@ -511,7 +514,7 @@ public class BuzonMensPriv extends Activity{
 	public static String formatearFecha(final String FECHA){
 		String anio = FECHA.substring(0, 4);
 		String mes = FECHA.substring(5, 7);
-		String dia = FECHA.substring(7);
+		String dia = FECHA.substring(8);
 		return dia+"/"+mes+"/"+anio;
 	}
 
@@ -567,8 +570,8 @@ public class BuzonMensPriv extends Activity{
 					i++;
 				}while(c.moveToNext());
 				adap = new AdaptadorMensPriv(BuzonMensPriv.this, items);
-				c.close();
 			}
+			c.close();
 			baseDatos.close();
 		}
 		

@@ -82,11 +82,13 @@ public class FormularioMp extends Activity {
 						}
 					} else {
 						JSONObject obj = GestorServidor.getMensajePrivado(extras.getInt("idOrigen"));
-						try {
-							mens = obj.getString("asunto");
-							mens = mens.concat(".  " + obj.getString("texto"));
-						} catch (JSONException e) {
-							e.printStackTrace();
+						if (obj != null) {
+							try {
+								mens = obj.getString("asunto");
+								mens = mens.concat(".  " + obj.getString("texto"));
+							} catch (JSONException e) {
+								e.printStackTrace();
+							}
 						}
 					}
 				} else {
@@ -146,6 +148,7 @@ public class FormularioMp extends Activity {
 							nickAux = c.getString(0);
 							c.close();
 						}else{
+							c.close();
 							JSONArray datos = GestorServidor.descargarDatosUsuario(extras.getInt("idDestinatario"));
 							if(datos != null && datos.length() > 0){
 								try {
@@ -350,7 +353,10 @@ public class FormularioMp extends Activity {
 							new String[] { nick });
 			if (c.moveToFirst()) {
 				idUsuario = c.getInt(0);
+				c.close();
+				baseDatos.close();
 			}else{
+				c.close();
 				JSONArray datos = GestorServidor.descargarDatosUsuario(nick);
 				if(datos != null && datos.length() > 0){
 					try {

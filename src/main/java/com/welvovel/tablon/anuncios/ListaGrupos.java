@@ -485,15 +485,16 @@ private boolean propios=false;
 		// turn's result arrives.
 		findViewById(R.id.layCargLista).setVisibility(View.VISIBLE);
 		
+		// Each load takes a new turn number here, on the UI thread, which is captured in miTurno
+		// and compared on the UI thread.
+		turno++;	
+		final int miTurno = turno;
+		
 		new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
 				
-				// Each load takes a new turn number, which is captured in miTurno and compared on
-				// the UI thread.
-				turno++;	
-				final int miTurno = turno;
 				ArrayList<Grupo> grupAux = new ArrayList<Grupo>();
 				
 				// A search takes precedence over the own-groups view. Only with neither set is the

@@ -104,6 +104,8 @@ public class VerMensajePrivado extends Activity {
 				c2.close();
 				
 				int estado = c.getInt(6);
+				// Kept apart so the cursor can be closed before the threads and listeners use it.
+				final int idAnterior = c.getInt(5);
 				
 				
 				//quitamos los multiplos de 10 para quedarnos con el tipo de mensaje
@@ -119,7 +121,7 @@ public class VerMensajePrivado extends Activity {
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
-								final JSONObject obj = GestorServidor.getAnuncio(c.getInt(5));
+								final JSONObject obj = GestorServidor.getAnuncio(idAnterior);
 								if(obj!=null)
 								{
 									try {
@@ -132,7 +134,7 @@ public class VerMensajePrivado extends Activity {
 													{
 														//se supone q es el admin
 														if(nick.equals("admin"))
-															idAnuncioBloqueado = c.getInt(5); //seteo el mensaje como anuncio oculto
+															idAnuncioBloqueado = idAnterior; //seteo el mensaje como anuncio oculto
 														
 														if(Preferencias.getUser(VerMensajePrivado.this).equals("admin"))
 														{
@@ -140,7 +142,7 @@ public class VerMensajePrivado extends Activity {
 															findViewById(R.id.botonAdminDesbloquear).setOnClickListener(new OnClickListener() {
 																@Override
 																public void onClick(View v) {
-																	recuperarAnuncio(c.getInt(5));
+																	recuperarAnuncio(idAnterior);
 																}
 															});
 															
@@ -168,7 +170,9 @@ public class VerMensajePrivado extends Activity {
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
-								final JSONObject obj = GestorServidor.getMensajePrivado(c.getInt(5));
+								final JSONObject obj = GestorServidor.getMensajePrivado(idAnterior);
+								if(obj==null)
+									return;
 								
 								try {
 									String mens = obj.getString("asunto");
@@ -203,6 +207,7 @@ public class VerMensajePrivado extends Activity {
 				Log.e("Error", "No se pudo encontrar el mensaje privado");
 				finish();
 			}
+			c.close();
 			baseDatos.close();
 
 			verificarEmisorBloqueado();
@@ -411,6 +416,8 @@ public class VerMensajePrivado extends Activity {
 										//eliminamos todos los mensajes recibidos del usuario en el celular
 										baseDatos.execSQL("DELETE FROM mensajes WHERE idemisor="+idUsuario);
 									}
+									cur.close();
+									baseDatos.close();
 								}
 	
 								runOnUiThread(new Runnable() {

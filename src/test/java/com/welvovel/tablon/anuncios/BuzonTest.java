@@ -82,6 +82,33 @@ public class BuzonTest extends PruebaTablon {
 	}
 
 	@Test
+	public void unaBandejaPulsadaDuranteLaSincronizacionNoLaCorta() throws Exception {
+		BuzonMensPriv buzon = abrir();
+		buzon.findViewById(R.id.botonSincronizar).performClick();
+		long limite = System.currentTimeMillis() + 10000;
+		while (!enElServidor()) {
+			assertTrue("the sync never reached the server", System.currentTimeMillis() < limite);
+		}
+		buzon.findViewById(R.id.botonInbox).performClick();
+		esperar();
+		assertEquals(2, bd().rawQuery("SELECT id FROM mensajes", null).getCount());
+		assertEquals(View.VISIBLE, buzon.findViewById(R.id.listaMp).getVisibility());
+		assertEquals(2, ((ListView) buzon.findViewById(R.id.listaMp)).getAdapter().getCount());
+	}
+
+	/** True while some thread waits on the board server. */
+	private static boolean enElServidor() {
+		for (StackTraceElement[] pila : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement paso : pila) {
+				if (paso.getClassName().endsWith(".GestorServidor")) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	@Test
 	public void pulsacionLargaBorraTrasConfirmar() throws Exception {
 		BuzonMensPriv buzon = sincronizado();
 		ListView lista = buzon.findViewById(R.id.listaMp);

@@ -105,6 +105,20 @@ public class FormularioMpTest extends PruebaTablon {
 	}
 
 	@Test
+	public void respondeAUnMensajeYaBorrado() throws Exception {
+		String yo = nick("yo");
+		entrar(yo);
+		String autor = nick("autor");
+		int idAutor = registrar(autor, "secreta");
+		int original = GestorServidor.enviarMensajePrivado(idAutor, yo, "Hola", "Saludo", 0, 0, "10:30", "2024-05-03");
+		GestorServidor.eliminarMp(original, idAutor);
+		FormularioMp form = abrir("idOrigen", original, "tipo", "mp", "idDestinatario", idAutor);
+		assertEquals(autor, texto(form, R.id.autoCompleteDestino));
+		assertTrue(form.findViewById(R.id.botonEnviar).isEnabled());
+		assertEquals(View.GONE, form.findViewById(R.id.textMensOrig).getVisibility());
+	}
+
+	@Test
 	public void escribeAUnMiembroDelGrupo() throws Exception {
 		int yo = entrar(nick("yo"));
 		String miembro = nick("miembro");

@@ -27,14 +27,14 @@ public class AdaptadorGrupos extends ArrayAdapter<Grupo>
 	private SQLiteDatabase baseDatos;
 	
 	/**
-	 * This constructor leaves gAutPend null, and haySolicitudes iterates it for groups the current
-	 * user created.
+	 * This constructor starts gAutPend empty, so no group shows pending requests.
 	 */
 	public AdaptadorGrupos(Activity context, ArrayList<Grupo> mensajes) 
 	{
 		super(context, R.layout.itemlistamp, mensajes);
 		contexto = context;
 		grupos = mensajes;
+		gAutPend = new ArrayList<Integer>();
 	}
 	
 	public ArrayList<Integer> getgAutPend() 

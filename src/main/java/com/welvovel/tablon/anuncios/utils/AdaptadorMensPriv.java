@@ -20,8 +20,7 @@ public class AdaptadorMensPriv extends ArrayAdapter
 	private ItemListaMp[] items;
 	
 	/**
-	 * setItems changes only the array getView reads. The row count still comes from the array
-	 * passed to the base adapter here.
+	 * getView and the row count both read the array that setItems last set.
 	 */
 	public AdaptadorMensPriv(Activity context, ItemListaMp[] mensajes) 
 	{
@@ -38,6 +37,12 @@ public class AdaptadorMensPriv extends ArrayAdapter
 	public void setItems(ItemListaMp[] items) 
 	{
 		this.items = items;
+	}
+	
+	@Override
+	public int getCount() 
+	{
+		return items.length;
 	}
 	
 	@Override
