@@ -114,7 +114,7 @@ public class Configuracion extends Activity {
                         Html.fromHtml(actividad.getString(R.string.txbody1) + " <a href=\"" + myUri + "\">"
                                 + actividad.getString(R.string.txbody2) + "</a>"));
 
-                emailIntent.setType("plain/html");
+                emailIntent.setType("text/html");
                 // The chooser is forced on every click and has an empty title.
                 actividad.startActivity(Intent.createChooser(emailIntent, ""));
             }

@@ -58,6 +58,7 @@ public class ConfiguracionBusqueda extends Activity {
 
                 } while (cur.moveToNext());
             }
+            cur.close();
             ((AdapterView) findViewById(R.id.listaBusquedas)).setAdapter(new AdaptadorBusquedas(this, busqs));
             baseDatos.close();
         }

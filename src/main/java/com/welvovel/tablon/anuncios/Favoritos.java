@@ -257,6 +257,7 @@ public class Favoritos extends Activity {
 					}
 				}
 			});
+			build.create().show();
 
 		} else {
 			AlertDialog.Builder build = new AlertDialog.Builder(this);
@@ -291,7 +292,9 @@ public class Favoritos extends Activity {
 		Thread tr = new Thread(new Runnable() {
 			public void run() {
 				GestorServidor.eliminarAnuncioPropio(idAnuncio);
-				if (abrirBaseDatos()) {
+				// A database of its own: listarMensajes, on the UI thread, reopens and closes baseDatos.
+				SQLiteDatabase baseDatos = new BaseDatosLocal(Favoritos.this, "DBTablon", null, 1).getWritableDatabase();
+				if (baseDatos != null) {
 					baseDatos.execSQL("DELETE FROM favoritos WHERE id="
 							+ idAnuncio);
 					baseDatos.close();
@@ -324,9 +327,10 @@ public class Favoritos extends Activity {
 					if (baseDatos != null) {
 						// importamos los datos a la base de datos.
 						for (int i = 0; i < datos.length(); i++) {
+							Cursor c = null;
 							try {
 								JSONObject json = datos.getJSONObject(i);
-								Cursor c = baseDatos
+								c = baseDatos
 										.rawQuery(
 												"SELECT id FROM favoritos WHERE id="
 														+ json.getInt("id"),
@@ -373,6 +377,8 @@ public class Favoritos extends Activity {
 								c.close();
 
 							} catch (JSONException e1) {
+								if (c != null)
+									c.close();
 								e1.printStackTrace();
 							}
 						}// fin for.
@@ -403,6 +409,8 @@ public class Favoritos extends Activity {
 			// them after the open would close the database this method is reading.
 			ArrayAdapter<Categoria> subCategs = new ArrayAdapter<Categoria>(this,
 					android.R.layout.simple_spinner_item, getSubCategorias());
+			// A favourite with no subcategory has id 0, the blank entry of the filter dialog.
+			subCategs.add(new Categoria(0, getString(R.string.espacio)));
 
 			if (abrirBaseDatos()) {
 				Cursor cur = baseDatos.rawQuery(
@@ -448,7 +456,11 @@ public class Favoritos extends Activity {
 					AdaptadorMensajes adap = new AdaptadorMensajes(this, mens,idFav);
 					((AdapterView) findViewById(R.id.listaFavoritos)).setAdapter(adap);
 					
-				}// fin if.
+				} else {
+					// An empty table leaves no rows from an earlier load on screen.
+					cur.close();
+					((AdapterView) findViewById(R.id.listaFavoritos)).setAdapter(null);
+				}
 				baseDatos.close();
 		}
 
@@ -598,14 +610,16 @@ public class Favoritos extends Activity {
 														.getInt(12));
 										i++;
 									} while (cur.moveToNext());
+									cur.close();
+									// Closed here, as the reopen below reassigns baseDatos.
+									baseDatos.close();
 
 									// cargamos en un array la lista de id que
 									// estan en la base de datos "favoritos".
 									int[] idFav = null;
 
 									if (abrirBaseDatos()) {
-										// This reopen reassigns baseDatos while cur is still open.
-										// The closes at 562 and 571 both act on the new instance.
+										// Both closes below act on this new instance.
 										Cursor c = baseDatos.rawQuery(
 												"SELECT id FROM favoritos",
 												null);
@@ -625,6 +639,8 @@ public class Favoritos extends Activity {
 									adap = new AdaptadorMensajes(
 											Favoritos.this, mens, idFav);
 
+								} else {
+									cur.close();
 								}
 								((AdapterView) findViewById(R.id.listaFavoritos))
 										.setAdapter(adap);
@@ -719,6 +735,8 @@ public class Favoritos extends Activity {
 				c.close();
 				adap = new AdaptadorMensajes(this, mens, idFav);
 
+			} else {
+				cur.close();
 			}
 
 			baseDatos.close();
@@ -839,7 +857,9 @@ public class Favoritos extends Activity {
 
 					adap = new AdaptadorMensajes(this, mens, idFav);
 
-				}// fin if.
+				} else {
+					cur.close();
+				}
 				baseDatos.close();
 			}
 			((AdapterView) findViewById(R.id.listaFavoritos)).setAdapter(adap);
@@ -987,6 +1007,7 @@ public class Favoritos extends Activity {
 					categs.add(new Categoria(cur.getInt(0), cur.getString(1)));
 				} while (cur.moveToNext());
 			}
+			cur.close();
 			baseDatos.close();
 		}
 		return categs;
@@ -1004,6 +1025,7 @@ public class Favoritos extends Activity {
 					categs.add(new Categoria(cur.getInt(0), cur.getString(1)));
 				} while (cur.moveToNext());
 			}
+			cur.close();
 			baseDatos.close();
 		}
 		return categs;

@@ -217,6 +217,7 @@ public class MenuPrincipal extends Activity {
 				if (cur.moveToFirst()) {
 					((Button) findViewById(R.id.botonMp)).setBackgroundResource(R.drawable.btmpnuevo);
 				}
+				cur.close();
 				cur = baseDatos.rawQuery("SELECT idgrupo FROM anunciosgrupos WHERE abierto=0", null);
 				if (cur.moveToFirst()) {
 					((Button) findViewById(R.id.botonCanal)).setBackgroundResource(R.drawable.btcanalpin);
@@ -337,22 +338,23 @@ public class MenuPrincipal extends Activity {
 	}
 
 	/**
-	 * Fetches page pagina of the unfiltered list. After loading, it clears every filter field on
-	 * the worker thread, so later scroll pages take the unfiltered path in actualizarPagina.
+	 * Fetches page pagina of the unfiltered list. Before the fetch it clears every filter field on
+	 * the UI thread, so later scroll pages take the unfiltered path in actualizarPagina, and a
+	 * filter chosen while this page loads is kept.
 	 */
 	public void listarMensajes() {
 		findViewById(R.id.layCargLista).setVisibility(View.VISIBLE);
+		busqueda = null;
+		categ = 0;
+		subCateg = 0;
+		ciudad = "";
+		provincia = "";
 		new Thread(new Runnable() {
 			public void run() {
 
 				final JSONArray datos = GestorServidor.leerMensajes(pagina,
 						Preferencias.getElementosPorPagina(MenuPrincipal.this));
 				cargarMensajes(datos);
-				busqueda = null;
-				categ = 0;
-				subCateg = 0;
-				ciudad = "";
-				provincia = "";
 			}
 		}).start();
 	}
@@ -391,6 +393,8 @@ public class MenuPrincipal extends Activity {
 		final ArrayAdapter<Categoria> subCategs = new ArrayAdapter<Categoria>(
 				this, android.R.layout.simple_spinner_item,
 				getSubCategorias());
+		// An ad with no subcategory comes with id 0, the blank entry of the search dialog.
+		subCategs.add(new Categoria(0, getString(R.string.espacio)));
 		if (datos != null && datos.length() > 0) {
 			try {
 				final Mensaje[] mens = new Mensaje[datos.length()];
@@ -418,7 +422,9 @@ public class MenuPrincipal extends Activity {
 				}
 				// Stays null when the favourites table is empty or the database does not open.
 				int[] idFav = null;
-				if (abrirBaseDatos()) {
+				// A database of its own: this runs on a worker thread, and the UI thread reopens and closes baseDatos.
+				SQLiteDatabase baseDatos = new BaseDatosLocal(this, "DBTablon", null, 1).getWritableDatabase();
+				if (baseDatos != null) {
 					Cursor c = baseDatos.rawQuery("SELECT id FROM favoritos",
 							null);
 					if (c.moveToFirst()) {
@@ -702,7 +708,7 @@ public class MenuPrincipal extends Activity {
 						emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.txsubject));
 						emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(getString(R.string.txbody1)+
 					      " <a href=\""+myUri+"\">"+getString(R.string.txbody2)+"</a>"));
-						emailIntent.setType("plain/html");
+						emailIntent.setType("text/html");
 						startActivity(Intent.createChooser(emailIntent, ""));
 					}
 				});
@@ -815,7 +821,9 @@ public class MenuPrincipal extends Activity {
 
 	private void guardarBusqueda(String busqueda, int categ, int subCateg,
 			String ciudad, String provincia, int idUltimoAnuncio) {
-		if (abrirBaseDatos()) {
+		// A database of its own: this runs on a worker thread.
+		SQLiteDatabase baseDatos = new BaseDatosLocal(this, "DBTablon", null, 1).getWritableDatabase();
+		if (baseDatos != null) {
 
 			ContentValues reg = new ContentValues();
 			reg.put("busqueda", busqueda);
@@ -832,11 +840,13 @@ public class MenuPrincipal extends Activity {
 
 	/**
 	 * SELECT * is read by position, so column 0 must be the id and column 1 the name. It returns
-	 * an empty list when the table is empty or the database does not open.
+	 * an empty list when the table is empty or the database does not open. Both helpers use a
+	 * database of their own, as cargarMensajes calls them on a worker thread.
 	 */
 	private ArrayList<Categoria> getCategorias() {
 		ArrayList<Categoria> categs = new ArrayList<Categoria>();
-		if (abrirBaseDatos()) {
+		SQLiteDatabase baseDatos = new BaseDatosLocal(this, "DBTablon", null, 1).getWritableDatabase();
+		if (baseDatos != null) {
 			Cursor cur = baseDatos.rawQuery("SELECT * FROM categorias ORDER BY nombre",
 					null);
 			if (cur.moveToFirst()) {
@@ -844,6 +854,7 @@ public class MenuPrincipal extends Activity {
 					categs.add(new Categoria(cur.getInt(0), cur.getString(1)));
 				} while (cur.moveToNext());
 			}
+			cur.close();
 			baseDatos.close();
 		}
 		return categs;
@@ -851,13 +862,15 @@ public class MenuPrincipal extends Activity {
 
 	private ArrayList<Categoria> getSubCategorias() {
 		ArrayList<Categoria> categs = new ArrayList<Categoria>();
-		if (abrirBaseDatos()) {
+		SQLiteDatabase baseDatos = new BaseDatosLocal(this, "DBTablon", null, 1).getWritableDatabase();
+		if (baseDatos != null) {
 			Cursor cur = baseDatos.rawQuery("SELECT * FROM subcategorias ORDER BY nombre",	null);
 			if (cur.moveToFirst()) {
 				do {
 					categs.add(new Categoria(cur.getInt(0), cur.getString(1)));
 				} while (cur.moveToNext());
 			}
+			cur.close();
 			baseDatos.close();
 		}
 		return categs;

@@ -1,5 +1,6 @@
 package com.welvovel.tablon.anuncios;
 
+import static com.welvovel.tablon.arranque.Arranque.esperar;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
@@ -84,5 +85,16 @@ public class FavoritosTest extends PruebaAnuncios {
 			si();
 			assertEquals(MainActivity.class.getName(), lanzada());
 		}
+	}
+
+	@Test
+	public void quitarElUltimoFavoritoYActualizarVaciaLaLista() throws Exception {
+		entrarConCategorias("arrepentido");
+		favorito(90002, 1, "ya no", "");
+		Favoritos favoritos = abrir(Favoritos.class);
+		fila(favoritos, R.id.listaFavoritos, 0).findViewById(R.id.botonFavorito).performClick();
+		favoritos.findViewById(R.id.botonActualizar).performClick();
+		esperar();
+		assertEquals("", ids(favoritos, R.id.listaFavoritos));
 	}
 }

@@ -12,11 +12,17 @@ import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.welvovel.tablon.anuncios.servidor.GestorServidor;
 import com.welvovel.tablon.anuncios.utils.Preferencias;
+import com.welvovel.tablon.stub.ServidorTablon;
+
+import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class TablonTest extends PruebaAnuncios {
 	private static final String[] TABLAS = { "favoritos", "datoscontacto", "mensajes", "busquedas", "Grupos", "anunciosgrupos" };
@@ -148,5 +154,43 @@ public class TablonTest extends PruebaAnuncios {
 			menu.findViewById(botones[i]).performClick();
 			assertEquals(pantallas[i].getName(), lanzada());
 		}
+	}
+
+	@Test
+	public void unAnuncioSinSubcategoriaSeListaYSeGuardaEnFavoritos() throws Exception {
+		entrarConCategorias("sinsub");
+		int otro = registrar(nick("vendedor"), "secreta");
+		int id = GestorServidor.enviarMensaje(otro, 1, 0, "10", "sin subcategoria", true, Locale.getDefault().getISO3Language(), "", "", 0)
+				.getJSONObject(0).getInt("id");
+		MenuPrincipal menu = abrir(MenuPrincipal.class);
+		assertTrue((ids(menu, R.id.listaMensajes) + " ").startsWith(id + " "));
+		fila(menu, R.id.listaMensajes, 0).findViewById(R.id.botonFavorito).performClick();
+		esperar();
+		assertEquals("" + id, ids(abrir(Favoritos.class), R.id.listaFavoritos));
+	}
+
+	@Test
+	public void unFiltroElegidoMientrasCargaLaListaSigueEnLaPaginaSiguiente() throws Exception {
+		int id = entrarConCategorias("impaciente");
+		String clave = nick("prisa");
+		int primero = anuncio(id, 2, clave, true, "");
+		for (int i = 0; i < 6; i++) {
+			anuncio(id, i < 2 ? 2 : 1, i < 2 ? clave : "otro", true, "");
+		}
+		Preferencias.setElementosPorPagina(app(), 2);
+		MenuPrincipal menu;
+		// The server answers nothing until the filter is chosen, so the first page is still loading.
+		synchronized (ReflectionHelpers.getStaticField(ServidorTablon.class, "bd")) {
+			menu = Robolectric.buildActivity(MenuPrincipal.class).setup().get();
+			menu.findViewById(R.id.botonBuscar).performClick();
+			((Spinner) dialogo().findViewById(R.id.spinnerCateg)).setSelection(2);
+			((TextView) dialogo().findViewById(R.id.editBusqueda)).setText(clave);
+			dialogo().findViewById(R.id.botonAceptar).performClick();
+		}
+		esperar();
+		GridView lista = menu.findViewById(R.id.listaMensajes);
+		lista.setSelection(lista.getCount() - 1);
+		esperar();
+		assertTrue(ids(menu, R.id.listaMensajes).endsWith(" " + primero));
 	}
 }

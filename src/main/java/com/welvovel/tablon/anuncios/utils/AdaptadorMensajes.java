@@ -438,7 +438,9 @@ public class AdaptadorMensajes extends ArrayAdapter
 									// leaves that row in place.
 									if(mensajes[position].getIdUsuario()==Preferencias.getId(contexto))
 									{
-										if(abrirBaseDatos())
+										// A database of this thread's own: getView, on the UI thread, reopens and closes baseDatos.
+										SQLiteDatabase baseDatos= new BaseDatosLocal(contexto, "DBTablon", null, 1).getWritableDatabase();
+										if(baseDatos!=null)
 										{
 											baseDatos.execSQL("DELETE FROM favoritos WHERE id="+mensajes[position].getId());
 											baseDatos.close();
@@ -716,9 +718,11 @@ public class AdaptadorMensajes extends ArrayAdapter
 				{
 					try
 					{
-						// When abrirBaseDatos returns false nothing is inserted, yet guardado is
-						// still set to true below, so that case is not retried.
-						if(abrirBaseDatos())
+						// When the database does not open nothing is inserted, yet guardado is
+						// still set to true below, so that case is not retried. The database is this
+						// thread's own: getView, on the UI thread, reopens and closes baseDatos.
+						SQLiteDatabase baseDatos= new BaseDatosLocal(contexto, "DBTablon", null, 1).getWritableDatabase();
+						if(baseDatos!=null)
 						{
 							//guardamos los datos del mensaje en el registro
 							ContentValues nuevoRegistro = new ContentValues();
@@ -737,18 +741,19 @@ public class AdaptadorMensajes extends ArrayAdapter
 								nuevoRegistro.put("idgrupo",mensajes[position].getIdGrupo());
 								nuevoRegistro.put("tipogrupo",mensajes[position].getTipoGrupo());
 							}
-							// Other methods of this adapter close the shared baseDatos field, so
-							// it is reopened here, when found closed, before each query, insert or
-							// update.
+							// No other method closes this thread's database, so the checks below
+							// before each query, insert or update find it open.
 							if(!baseDatos.isOpen())
 								abrirBaseDatos();
 							// Category and subcategory are stored by their local id, looked up by
-							// name. When no row matches, the column is left out of the insert.
+							// name. When no category row matches, the column is left out of the insert.
+							// With no subcategory row, as for an ad with no subcategory, id 0 is stored.
 							Cursor curCateg= baseDatos.rawQuery("SELECT id FROM categorias WHERE nombre=?", new String[]{mensajes[position].getCategoria()});
 							if(curCateg.moveToFirst())
 							{
 								nuevoRegistro.put("idcategoria", curCateg.getInt(0));
 							}
+							curCateg.close();
 							if(!baseDatos.isOpen())
 								abrirBaseDatos();
 							curCateg= baseDatos.rawQuery("SELECT id FROM subcategorias WHERE nombre=?", new String[]{mensajes[position].getSubCategoria()});
@@ -756,6 +761,9 @@ public class AdaptadorMensajes extends ArrayAdapter
 							{
 								nuevoRegistro.put("idsubcategoria", curCateg.getInt(0));
 							}
+							else
+								nuevoRegistro.put("idsubcategoria", 0);
+							curCateg.close();
 							//insertamos el registro de favorito
 							//si se produce alguna excepcion sera capturada al final y reintentara
 							if(!baseDatos.isOpen())
@@ -936,7 +944,9 @@ public class AdaptadorMensajes extends ArrayAdapter
 				if(!GestorServidor.hayInternet(contexto))
 					((Button)layout.findViewById(R.id.enviarMensaje)).setVisibility(View.GONE);
 				
-				if(abrirBaseDatos())
+				// A database of this thread's own: getView, on the UI thread, reopens and closes baseDatos.
+				SQLiteDatabase baseDatos= new BaseDatosLocal(contexto, "DBTablon", null, 1).getWritableDatabase();
+				if(baseDatos!=null)
 				{
 					//se actualiza los datos al solicitarlos (para esto mismo se fija si existe en la bd local)
 					ContentValues nuevoRegistro= new ContentValues();//se usa para el cambio de datos en la base local
@@ -970,6 +980,7 @@ public class AdaptadorMensajes extends ArrayAdapter
 								e.printStackTrace();
 							}
 						}
+						cur.close();
 					}
 					else//hay datos guardados en local
 					{

@@ -108,7 +108,7 @@ public class DialogoResultado extends Dialog {
 										+ context
 												.getString(R.string.txbody2)
 										+ "</a> https://play.google.com/store/apps/details?id=com.welvovel.tablon.anuncios"));
-				emailIntent.setType("plain/html");
+				emailIntent.setType("text/html");
 
 				// With an empty chooser title, the user picks the mail app on every send.
 				context.startActivity(Intent.createChooser(emailIntent, ""));
@@ -134,7 +134,7 @@ public class DialogoResultado extends Dialog {
 						aEmailBCCList);
 				emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
 						context.getString(R.string.txsubject2));
-				emailIntent.setType("plain/text");
+				emailIntent.setType("text/plain");
 
 				context.startActivity(Intent.createChooser(emailIntent, ""));
 			}
