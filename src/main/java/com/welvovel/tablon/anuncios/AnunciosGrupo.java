@@ -636,6 +636,8 @@ public class AnunciosGrupo extends Activity {
     	// starts.
     	final ArrayAdapter<Categoria> categs = new ArrayAdapter<Categoria>(this, android.R.layout.simple_spinner_item, getCategorias());
     	final ArrayAdapter<Categoria> subCategs = new ArrayAdapter<Categoria>(this, android.R.layout.simple_spinner_item, getSubCategorias());
+    	// An ad with no subcategory comes with id 0, the blank entry.
+    	subCategs.add(new Categoria(0, getString(R.string.espacio)));
     	
     	Thread hilo = new Thread(new Runnable() {
   		   public void run() {

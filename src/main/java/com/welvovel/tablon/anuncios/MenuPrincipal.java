@@ -451,7 +451,7 @@ public class MenuPrincipal extends Activity {
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				Log.e("error lectura mens", ex.getLocalizedMessage());
+				Log.e("error lectura mens", ex.toString());
 			}
 		} else {
 			// An empty page still runs the UI update below, so the loader is hidden and loading is

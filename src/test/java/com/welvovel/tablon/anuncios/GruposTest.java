@@ -241,6 +241,17 @@ public class GruposTest extends PruebaTablon {
 	}
 
 	@Test
+	public void unAnuncioDeGrupoSinSubcategoriaSeLista() throws Exception {
+		int yo = entrar(nick("sinsub"));
+		categorias();
+		String nombre = nick("Sinsub");
+		int propio = grupo(yo, nombre, 1);
+		local(propio, true, nombre, 1);
+		GestorServidor.enviarMensaje(yo, 1, 0, "10", "sin subcategoria", true, "spa", "", "", propio);
+		assertEquals(asList("sin subcategoria"), anuncios(abrir(AnunciosGrupo.class, verGrupo(propio, 1, true))));
+	}
+
+	@Test
 	public void publicarEnElGrupoPeroNoEnUnCanalAjeno() throws Exception {
 		int yo = entrar(nick("publica"));
 		categorias();
