@@ -159,7 +159,10 @@ public class ConfiguracionUsuario extends Activity {
 		String email = ((EditText)findViewById(R.id.editEmail)).getText().toString();
 		String nombre = ((EditText)findViewById(R.id.editNombre)).getText().toString();
 		
-		GestorServidor.modificarDatosUsuario(Preferencias.getId(this), nombre, direccion, telefono, email);
+		if(!GestorServidor.modificarDatosUsuario(Preferencias.getId(this), nombre, direccion, telefono, email)){
+			errores = getString(R.string.error_servidor);
+			return false;
+		}
 		
 		String ciudad = ((EditText) findViewById(R.id.editCiudad)).getText().toString();
 		String provincia = ((EditText) findViewById(R.id.editProvincia)).getText().toString();

@@ -174,10 +174,11 @@ public class TablonTest extends PruebaAnuncios {
 		int id = entrarConCategorias("impaciente");
 		String clave = nick("prisa");
 		int primero = anuncio(id, 2, clave, true, "");
-		for (int i = 0; i < 6; i++) {
-			anuncio(id, i < 2 ? 2 : 1, i < 2 ? clave : "otro", true, "");
+		for (int i = 0; i < 7; i++) {
+			anuncio(id, i < 3 ? 2 : 1, i < 3 ? clave : "otro", true, "");
 		}
-		Preferencias.setElementosPorPagina(app(), 2);
+		// Three rows fill more than the screen, so only the scroll below asks for page 2.
+		Preferencias.setElementosPorPagina(app(), 3);
 		MenuPrincipal menu;
 		// The server answers nothing until the filter is chosen, so the first page is still loading.
 		synchronized (ReflectionHelpers.getStaticField(ServidorTablon.class, "bd")) {

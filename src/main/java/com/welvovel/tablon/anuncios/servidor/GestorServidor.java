@@ -1104,7 +1104,7 @@ public class GestorServidor {
 		return jsonDatos;
 	}
 
-	public static void modificarDatosUsuario(int idUsuario, String nombre, String direccion, String telefono, String email) {
+	public static boolean modificarDatosUsuario(int idUsuario, String nombre, String direccion, String telefono, String email) {
 		ArrayList<String> parametros = new ArrayList<String>();
 		parametros.add("UsuarioBD");
 		parametros.add(USER_BD);
@@ -1125,7 +1125,9 @@ public class GestorServidor {
 			post.getServerData(parametros, URL+"modificardatosusuario.php");
 		} catch (Exception e) {
 			Log.e("Error servidor", e.toString());
+			return false;
 		}
+		return true;
 	}
 
 	public static boolean modificarUsuario(int idUsuario, String nick, String pass) {
