@@ -36,7 +36,6 @@ import org.json.JSONObject;
 
 public class MainActivity extends Activity {
     static boolean loged = false;
-    private SQLiteDatabase baseDatos;
 
     private boolean listaCompra = false;
     private boolean ControlGastos = false;
@@ -143,15 +142,6 @@ public class MainActivity extends Activity {
         // -----------------fin thread principal -----------------------
     }
 
-
-    private boolean abrirBaseDatos(){
-        BaseDatosLocal baseDatosHelper= new BaseDatosLocal(this,"DBTablon",null,1);
-        baseDatos= baseDatosHelper.getWritableDatabase();
-        if (baseDatos != null){
-            return true;
-        }else
-            return false;
-    }
 
     private void getGruposUsuario(int idUser){
         ArrayList<Grupo> grupos= GestorServidor.leerGruposUsuario(idUser,1,150);

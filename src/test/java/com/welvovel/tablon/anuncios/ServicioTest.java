@@ -205,6 +205,14 @@ public class ServicioTest extends PruebaTablon {
 		assertEquals(grupo + " " + grupoCedido, extras(Servicio.ID_NOTIF_AUTORIZADO).getIntExtra("idGrupo", 0) + " " + extras(Servicio.ID_NOTIF_CONTROL_GRUPO).getIntExtra("idGrupo", 0));
 	}
 
+	/** A message sent to nick now is still not fetched a second later: no timer task is left to run. */
+	private void nadaSeActualiza(String nick, int otro) throws InterruptedException {
+		GestorServidor.enviarMensajePrivado(otro, nick, "hola", "Hola", 0, 0, "10:00", "2025-01-02");
+		Thread.sleep(1000);
+		esperar();
+		assertEquals("", fila("SELECT id FROM mensajes"));
+	}
+
 	@Test
 	public void otroArranqueDejaSoloLaTareaDeLaFrecuenciaGuardada() throws Exception {
 		String nick = nick("frecuencia");
@@ -214,10 +222,7 @@ public class ServicioTest extends PruebaTablon {
 		arrancar();
 		Preferencias.setFrecuencia(app(), 24 * 60 * 60 * 1000);
 		tic();
-		GestorServidor.enviarMensajePrivado(otro, nick, "hola", "Hola", 0, 0, "10:00", "2025-01-02");
-		Thread.sleep(1000);
-		esperar();
-		assertEquals("", fila("SELECT id FROM mensajes"));
+		nadaSeActualiza(nick, otro);
 	}
 
 	@Test
@@ -228,9 +233,6 @@ public class ServicioTest extends PruebaTablon {
 		Preferencias.setFrecuencia(app(), 300);
 		arrancar();
 		servicio.destroy();
-		GestorServidor.enviarMensajePrivado(otro, nick, "hola", "Hola", 0, 0, "10:00", "2025-01-02");
-		Thread.sleep(1000);
-		esperar();
-		assertEquals("", fila("SELECT id FROM mensajes"));
+		nadaSeActualiza(nick, otro);
 	}
 }

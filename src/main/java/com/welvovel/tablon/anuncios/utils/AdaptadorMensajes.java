@@ -741,10 +741,6 @@ public class AdaptadorMensajes extends ArrayAdapter
 								nuevoRegistro.put("idgrupo",mensajes[position].getIdGrupo());
 								nuevoRegistro.put("tipogrupo",mensajes[position].getTipoGrupo());
 							}
-							// No other method closes this thread's database, so the checks below
-							// before each query, insert or update find it open.
-							if(!baseDatos.isOpen())
-								abrirBaseDatos();
 							// Category and subcategory are stored by their local id, looked up by
 							// name. When no category row matches, the column is left out of the insert.
 							// With no subcategory row, as for an ad with no subcategory, id 0 is stored.
@@ -754,8 +750,6 @@ public class AdaptadorMensajes extends ArrayAdapter
 								nuevoRegistro.put("idcategoria", curCateg.getInt(0));
 							}
 							curCateg.close();
-							if(!baseDatos.isOpen())
-								abrirBaseDatos();
 							curCateg= baseDatos.rawQuery("SELECT id FROM subcategorias WHERE nombre=?", new String[]{mensajes[position].getSubCategoria()});
 							if(curCateg.moveToFirst())
 							{
@@ -766,8 +760,6 @@ public class AdaptadorMensajes extends ArrayAdapter
 							curCateg.close();
 							//insertamos el registro de favorito
 							//si se produce alguna excepcion sera capturada al final y reintentara
-							if(!baseDatos.isOpen())
-								abrirBaseDatos();
 							baseDatos.insert("favoritos", null, nuevoRegistro);
 							//hacemos que la lista idFav se actualice con este nuevo anuncio
 							if(idFav!=null)
@@ -788,8 +780,6 @@ public class AdaptadorMensajes extends ArrayAdapter
 							if(mensajes[position].getMostrarDatos()==1)
 							{
 								//se revisa si ya existia ese usuario (si existe se actualiza, si no se inserta)
-								if(!baseDatos.isOpen())
-									abrirBaseDatos();
 								// The local row is checked before downloading. An existing user is
 								// updated and a new one is inserted.
 								Cursor cur= baseDatos.rawQuery("SELECT idusuario FROM datoscontacto WHERE idusuario = "+mensajes[position].getIdUsuario(), null);
@@ -807,8 +797,6 @@ public class AdaptadorMensajes extends ArrayAdapter
 											nuevoRegistro.put("email", json.getString("email"));
 											nuevoRegistro.put("telefono", json.getString("telefono"));
 											nuevoRegistro.put("nick", mensajes[position].getNombUsuario());
-											if(!baseDatos.isOpen())
-												abrirBaseDatos();
 											baseDatos.insert("datoscontacto", null, nuevoRegistro);
 										} catch (JSONException e) 
 										{
@@ -830,8 +818,6 @@ public class AdaptadorMensajes extends ArrayAdapter
 											nuevoRegistro.put("email", json.getString("email"));
 											nuevoRegistro.put("telefono", json.getString("telefono"));
 											nuevoRegistro.put("nick", mensajes[position].getNombUsuario());
-											if(!baseDatos.isOpen())
-												abrirBaseDatos();
 											baseDatos.update("datoscontacto", nuevoRegistro, "idusuario="+mensajes[position].getIdUsuario(), null);
 										}
 										catch (JSONException e)
