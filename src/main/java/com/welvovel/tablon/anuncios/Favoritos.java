@@ -288,12 +288,12 @@ public class Favoritos extends Activity {
 			final ProgressDialog pD) {
 
 		// The server delete and the local delete run off the main thread. The local row is removed
-		// whatever the server call did, and the list is then refreshed on the UI thread.
+		// only when the server deleted the ad, and the list is then refreshed on the UI thread.
 		Thread tr = new Thread(new Runnable() {
 			public void run() {
-				GestorServidor.eliminarAnuncioPropio(idAnuncio);
+				final boolean eliminado = GestorServidor.eliminarAnuncioPropio(idAnuncio);
 				// A database of its own: listarMensajes, on the UI thread, reopens and closes baseDatos.
-				SQLiteDatabase baseDatos = new BaseDatosLocal(Favoritos.this, "DBTablon", null, 1).getWritableDatabase();
+				SQLiteDatabase baseDatos = eliminado ? new BaseDatosLocal(Favoritos.this, "DBTablon", null, 1).getWritableDatabase() : null;
 				if (baseDatos != null) {
 					baseDatos.execSQL("DELETE FROM favoritos WHERE id="
 							+ idAnuncio);
@@ -304,6 +304,9 @@ public class Favoritos extends Activity {
 					public void run() {
 						listarMensajes();
 						pD.dismiss();
+						if (!eliminado) {
+							Toast.makeText(Favoritos.this, getString(R.string.error_servidor), Toast.LENGTH_LONG).show();
+						}
 					}
 				});
 			}

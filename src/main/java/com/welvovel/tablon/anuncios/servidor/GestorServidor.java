@@ -223,7 +223,7 @@ public class GestorServidor {
 		return jsonDatos;
 	}
 
-	public static void eliminarAnuncioPropio(int idAnuncio) {
+	public static boolean eliminarAnuncioPropio(int idAnuncio) {
 		ArrayList<String> parametros = new ArrayList<String>();
 		parametros.add("UsuarioBD");
 		parametros.add(USER_BD);
@@ -236,7 +236,9 @@ public class GestorServidor {
 			post.getServerData(parametros, URL+"eliminaranuncio.php");
 		} catch (Exception e) {
 			Log.e("Error servidor", e.toString());
+			return false;
 		}
+		return true;
 	}
 
 	public static void eliminarMp(int idMp, int idUsuario) {
@@ -538,6 +540,13 @@ public class GestorServidor {
 			if(array != null && array.length() > 0) {
 				for(int i=0; i<array.length(); i++) {
 					JSONObject json = array.getJSONObject(i);
+					// A category or subcategory that the start's update has not brought yet gets a blank name, so the ad and those after it are still listed.
+					if(categs.getPosition(new Categoria(json.getInt("categoria"), "")) < 0) {
+						categs.add(new Categoria(json.getInt("categoria"), ""));
+					}
+					if(subCategs.getPosition(new Categoria(json.getInt("subcategoria"), "")) < 0) {
+						subCategs.add(new Categoria(json.getInt("subcategoria"), ""));
+					}
 					anuncios.add(new Mensaje(json.getInt("id"), json.getInt("idusuario"), json.getInt("mostrardatos"), json.getString("precio"), json.getString("texto"), json.getString("fecha"), categs.getItem(categs.getPosition(new Categoria(json.getInt("categoria"), ""))).getNombre(), subCategs.getItem(subCategs.getPosition(new Categoria(json.getInt("subcategoria"), ""))).getNombre(), json.getString("idioma"), json.getString("nombreusuario"), json.getString("ciudad"), json.getString("provincia"), json.getInt("idgrupo"), json.getInt("tipo")));
 				}
 			}
@@ -700,6 +709,13 @@ public class GestorServidor {
 			if(array != null && array.length() > 0) {
 				for(int i=0; i<array.length(); i++) {
 					JSONObject json = array.getJSONObject(i);
+					// A category or subcategory that the start's update has not brought yet gets a blank name, so the ad and those after it are still listed.
+					if(categs.getPosition(new Categoria(json.getInt("categoria"), "")) < 0) {
+						categs.add(new Categoria(json.getInt("categoria"), ""));
+					}
+					if(subCategs.getPosition(new Categoria(json.getInt("subcategoria"), "")) < 0) {
+						subCategs.add(new Categoria(json.getInt("subcategoria"), ""));
+					}
 					anuncios.add(new Mensaje(json.getInt("id"), json.getInt("idusuario"), json.getInt("mostrardatos"), json.getString("precio"), json.getString("texto"), json.getString("fecha"), categs.getItem(categs.getPosition(new Categoria(json.getInt("categoria"), ""))).getNombre(), subCategs.getItem(subCategs.getPosition(new Categoria(json.getInt("subcategoria"), ""))).getNombre(), json.getString("idioma"), json.getString("nombreusuario"), json.getString("ciudad"), json.getString("provincia"), json.getInt("idgrupo"), json.getInt("tipo")));
 				}
 			}

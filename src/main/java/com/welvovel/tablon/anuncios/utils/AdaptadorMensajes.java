@@ -432,11 +432,11 @@ public class AdaptadorMensajes extends ArrayAdapter
 								{
 									// The server call runs on this worker thread. The list is
 									// reloaded afterwards whatever it returns.
-									GestorServidor.eliminarAnuncioPropio(mensajes[position].getId());
-									// The local favourite row is deleted only when the ad belongs
-									// to the current user. An admin deleting another user's ad
-									// leaves that row in place.
-									if(mensajes[position].getIdUsuario()==Preferencias.getId(contexto))
+									final boolean eliminado = GestorServidor.eliminarAnuncioPropio(mensajes[position].getId());
+									// The local favourite row is deleted only when the server
+									// deleted the ad and it belongs to the current user. An admin
+									// deleting another user's ad leaves that row in place.
+									if(eliminado && mensajes[position].getIdUsuario()==Preferencias.getId(contexto))
 									{
 										// A database of this thread's own: getView, on the UI thread, reopens and closes baseDatos.
 										SQLiteDatabase baseDatos= new BaseDatosLocal(contexto, "DBTablon", null, 1).getWritableDatabase();
@@ -452,6 +452,10 @@ public class AdaptadorMensajes extends ArrayAdapter
 										public void run() 
 										{
 											pD.dismiss();
+											if(!eliminado)
+											{
+												Toast.makeText(contexto, contexto.getString(R.string.error_servidor), Toast.LENGTH_LONG).show();
+											}
 											// Which list to refresh depends on the class name of
 											// the current activity. Anything that is neither
 											// Favoritos nor MenuPrincipal is cast to
