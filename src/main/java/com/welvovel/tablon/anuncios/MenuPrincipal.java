@@ -401,13 +401,8 @@ public class MenuPrincipal extends Activity {
 
 				for (int i = 0; i < datos.length(); i++) {
 					JSONObject json = datos.getJSONObject(i);
-					// A category or subcategory that the start's update has not brought yet gets a blank name, so the page still loads.
-					if (categs.getPosition(new Categoria(json.getInt("categoria"), "")) < 0) {
-						categs.add(new Categoria(json.getInt("categoria"), ""));
-					}
-					if (subCategs.getPosition(new Categoria(json.getInt("subcategoria"), "")) < 0) {
-						subCategs.add(new Categoria(json.getInt("subcategoria"), ""));
-					}
+					GestorServidor.agregarSiFalta(categs, json.getInt("categoria"));
+					GestorServidor.agregarSiFalta(subCategs, json.getInt("subcategoria"));
 					mens[i] = new Mensaje(json.getInt("id"), json
 							.getInt("idusuario"),
 							json.getInt("mostrardatos"), json

@@ -519,6 +519,16 @@ public class GestorServidor {
 		return resultado;
 	}
 
+	/**
+	 * Gives a category or subcategory that the start's update has not brought yet a blank name, so
+	 * that an ad in it, and those after it, are still listed.
+	 */
+	public static void agregarSiFalta(ArrayAdapter<Categoria> categorias, int id) {
+		if(categorias.getPosition(new Categoria(id, "")) < 0) {
+			categorias.add(new Categoria(id, ""));
+		}
+	}
+
 	public static ArrayList<Mensaje> getAnunciosGruposUsuario(int idUsuario, int pagina, int cant, ArrayAdapter<Categoria> categs, ArrayAdapter<Categoria> subCategs) {
 		ArrayList<Mensaje> anuncios = new ArrayList<Mensaje>();
 		ArrayList<String> parametros = new ArrayList<String>();
@@ -540,13 +550,8 @@ public class GestorServidor {
 			if(array != null && array.length() > 0) {
 				for(int i=0; i<array.length(); i++) {
 					JSONObject json = array.getJSONObject(i);
-					// A category or subcategory that the start's update has not brought yet gets a blank name, so the ad and those after it are still listed.
-					if(categs.getPosition(new Categoria(json.getInt("categoria"), "")) < 0) {
-						categs.add(new Categoria(json.getInt("categoria"), ""));
-					}
-					if(subCategs.getPosition(new Categoria(json.getInt("subcategoria"), "")) < 0) {
-						subCategs.add(new Categoria(json.getInt("subcategoria"), ""));
-					}
+					agregarSiFalta(categs, json.getInt("categoria"));
+					agregarSiFalta(subCategs, json.getInt("subcategoria"));
 					anuncios.add(new Mensaje(json.getInt("id"), json.getInt("idusuario"), json.getInt("mostrardatos"), json.getString("precio"), json.getString("texto"), json.getString("fecha"), categs.getItem(categs.getPosition(new Categoria(json.getInt("categoria"), ""))).getNombre(), subCategs.getItem(subCategs.getPosition(new Categoria(json.getInt("subcategoria"), ""))).getNombre(), json.getString("idioma"), json.getString("nombreusuario"), json.getString("ciudad"), json.getString("provincia"), json.getInt("idgrupo"), json.getInt("tipo")));
 				}
 			}
@@ -709,13 +714,8 @@ public class GestorServidor {
 			if(array != null && array.length() > 0) {
 				for(int i=0; i<array.length(); i++) {
 					JSONObject json = array.getJSONObject(i);
-					// A category or subcategory that the start's update has not brought yet gets a blank name, so the ad and those after it are still listed.
-					if(categs.getPosition(new Categoria(json.getInt("categoria"), "")) < 0) {
-						categs.add(new Categoria(json.getInt("categoria"), ""));
-					}
-					if(subCategs.getPosition(new Categoria(json.getInt("subcategoria"), "")) < 0) {
-						subCategs.add(new Categoria(json.getInt("subcategoria"), ""));
-					}
+					agregarSiFalta(categs, json.getInt("categoria"));
+					agregarSiFalta(subCategs, json.getInt("subcategoria"));
 					anuncios.add(new Mensaje(json.getInt("id"), json.getInt("idusuario"), json.getInt("mostrardatos"), json.getString("precio"), json.getString("texto"), json.getString("fecha"), categs.getItem(categs.getPosition(new Categoria(json.getInt("categoria"), ""))).getNombre(), subCategs.getItem(subCategs.getPosition(new Categoria(json.getInt("subcategoria"), ""))).getNombre(), json.getString("idioma"), json.getString("nombreusuario"), json.getString("ciudad"), json.getString("provincia"), json.getInt("idgrupo"), json.getInt("tipo")));
 				}
 			}
