@@ -161,7 +161,7 @@ public class BuzonMensPriv extends Activity{
 		});
 		
 		AdView ad = (AdView)findViewById(R.id.adView);
-		ad.setVerticalGravity(80);
+		ad.setVerticalGravity(Gravity.BOTTOM);
 		ad.setHorizontalGravity(Gravity.RIGHT); 
 		ad.loadAd(new AdRequest());
 	}

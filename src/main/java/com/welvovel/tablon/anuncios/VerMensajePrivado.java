@@ -269,7 +269,7 @@ public class VerMensajePrivado extends Activity {
 		InputMethodManager in = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		in.hideSoftInputFromWindow(editText.getWindowToken(), 0);
 
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			editText.setCursorVisible(true);
 		} else {
 			editText.setOnLongClickListener(new OnLongClickListener() {

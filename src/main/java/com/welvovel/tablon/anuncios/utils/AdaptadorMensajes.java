@@ -336,7 +336,7 @@ public class AdaptadorMensajes extends ArrayAdapter
 		in.hideSoftInputFromWindow(editText.getWindowToken(), 0);
 		
 		//se comprueba la version de android para establecer la forma de copiar texto
-		if(Build.VERSION.SDK_INT<11)//si es menor que 11 se activa el cursor
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB)//si es menor que 11 se activa el cursor
 			editText.setCursorVisible(true);
 		else
 		{

@@ -22,18 +22,18 @@ public class Preferencias {
 	private static final String VERSION = "1.10";
 
 	/**
-	 * Base64 with flag 0 (DEFAULT), which pads and wraps lines at 76 characters. getBytes uses the
+	 * Base64 with the DEFAULT flag, which pads and wraps lines at 76 characters. getBytes uses the
 	 * platform default charset, matching the decoder below. A null input throws.
 	 */
 	public static String encriptarString(String orig) {
-		return Base64.encodeToString(orig.getBytes(), 0);
+		return Base64.encodeToString(orig.getBytes(), Base64.DEFAULT);
 	}
 
 	/**
 	 * Throws IllegalArgumentException on malformed input; getUser relies on that.
 	 */
 	public static String desencriptarString(String s) {
-		return new String(Base64.decode(s, 0));
+		return new String(Base64.decode(s, Base64.DEFAULT));
 	}
 
 	public static final void guardarDatos(Context ctx, String user, String pass, int id) {
