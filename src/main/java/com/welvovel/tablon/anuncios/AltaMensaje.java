@@ -234,19 +234,19 @@ public class AltaMensaje extends Activity{
 								      
 								   if (abrirBaseDatos()) {
 									   ContentValues nuevoRegistro = new ContentValues();
-									   nuevoRegistro.put("id", Integer.valueOf(json.getInt("id")));
+									   nuevoRegistro.put("id", json.getInt("id"));
 									   nuevoRegistro.put("precio", json.getString("precio"));
 									   nuevoRegistro.put("texto", json.getString("texto"));
-									   nuevoRegistro.put("mostrardatos", Integer.valueOf(json.getInt("mostrardatos")));
-									   nuevoRegistro.put("idusuario", Integer.valueOf(json.getInt("idusuario")));
+									   nuevoRegistro.put("mostrardatos", json.getInt("mostrardatos"));
+									   nuevoRegistro.put("idusuario", json.getInt("idusuario"));
 									   nuevoRegistro.put("fecha", json.getString("fecha"));
 									   nuevoRegistro.put("nombreusuario", json.getString("nombreusuario"));
-									   nuevoRegistro.put("idsubcategoria", Integer.valueOf(json.getInt("subcategoria")));
-									   nuevoRegistro.put("idcategoria", Integer.valueOf(json.getInt("categoria")));
+									   nuevoRegistro.put("idsubcategoria", json.getInt("subcategoria"));
+									   nuevoRegistro.put("idcategoria", json.getInt("categoria"));
 									   nuevoRegistro.put("ciudad", json.getString("ciudad"));
 									   nuevoRegistro.put("provincia", json.getString("provincia"));
-									   nuevoRegistro.put("idgrupo", Integer.valueOf(idGrupo));
-									   nuevoRegistro.put("tipogrupo", Integer.valueOf(getTipoGrupo(idGrupo)));
+									   nuevoRegistro.put("idgrupo", idGrupo);
+									   nuevoRegistro.put("tipogrupo", getTipoGrupo(idGrupo));
 									   if (idAnuncio == 0)
 										   baseDatos.insert("favoritos", null, nuevoRegistro);
 									   else

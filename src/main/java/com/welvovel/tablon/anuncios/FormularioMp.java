@@ -368,7 +368,6 @@ public class FormularioMp extends Activity {
 						nuevoRegistro.put("email", json.getString("email"));
 						nuevoRegistro.put("telefono", json.getString("telefono"));
 						nuevoRegistro.put("nick", json.getString("nick"));
-						json.getString("nick");
 						baseDatos.insert("datoscontacto", null, nuevoRegistro);
 						baseDatos.close();
 						return json.getInt("idusuario");

@@ -146,7 +146,7 @@ private boolean propios=false;
 		listaGrupos.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
 
-				Grupo grupo = (Grupo) adapGrupos.getItem(pos);
+				Grupo grupo = adapGrupos.getItem(pos);
 
 				// A group is in one of three states: joined and authorized (open it), joined but
 				// awaiting approval, or not joined.

@@ -197,7 +197,7 @@ public class MainActivity extends Activity {
                             MainActivity.this.sendBroadcast(iServicio);
 
 
-                            if (listaCompra==true){
+                            if (listaCompra){
                                 Intent intent= new Intent (MainActivity.this, AnunciosGrupo.class);
                                 intent.putExtra("idGrupo", 1);
                                 intent.putExtra("tipo", 1);
@@ -205,7 +205,7 @@ public class MainActivity extends Activity {
                                 intent.putExtra("listaCompra", true);
                                 MainActivity.this.startActivity(intent);
                                 MainActivity.this.finish();
-                            }else if (ControlGastos==true){
+                            }else if (ControlGastos){
                                 Intent intent= new Intent (MainActivity.this, AnunciosGrupo.class);
                                 intent.putExtra("idGrupo", 10);
                                 intent.putExtra("tipo", 1);
@@ -277,7 +277,7 @@ public class MainActivity extends Activity {
                             nuevoRegistro.put("email", json.getString("email"));
                             nuevoRegistro.put("telefono", json.getString("telefono"));
                             nuevoRegistro.put("nick", json.getString("nick"));
-                            Preferencias.setRecibirMp(this, (json.getInt("bloqueomp")==0) ? true:false);
+                            Preferencias.setRecibirMp(this, json.getInt("bloqueomp")==0);
                             long i= baseDatos.insert("datoscontacto", null, nuevoRegistro);
                             Log.i("datos almacenados", "id usuario: "+i);
                         } catch (JSONException e) {

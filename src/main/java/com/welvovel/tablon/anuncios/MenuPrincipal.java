@@ -606,14 +606,14 @@ public class MenuPrincipal extends Activity {
 				// Category 0 uses the plain text search. Any other category uses the combined
 				// category and text filter with the current subcategory.
 				if(categ==0){
-					datos=(GestorServidor.descargarMensajesBusqueda(busq, ciudad,
+					datos=GestorServidor.descargarMensajesBusqueda(busq, ciudad,
 							provincia, pagina,
-							Preferencias.getElementosPorPagina(MenuPrincipal.this)));
+							Preferencias.getElementosPorPagina(MenuPrincipal.this));
 					cargarMensajes(datos);
 				
 				}
 				else{
-					datos=(GestorServidor.descargarFiltroBusqueda(categ, subCateg,	busqueda, ciudad, provincia, pagina,	Preferencias.getElementosPorPagina(MenuPrincipal.this), true));
+					datos=GestorServidor.descargarFiltroBusqueda(categ, subCateg,	busqueda, ciudad, provincia, pagina,	Preferencias.getElementosPorPagina(MenuPrincipal.this), true);
 					cargarMensajes(datos);
 				}
 				}

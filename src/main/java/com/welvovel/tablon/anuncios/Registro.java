@@ -132,7 +132,7 @@ public class Registro extends Activity {
         }
         String pass1=((EditText) findViewById(R.id.editPass1)).getText().toString();
         String pass2=((EditText) findViewById(R.id.editPass2)).getText().toString();
-        if (pass1.compareTo((pass2))!=0){
+        if (pass1.compareTo(pass2)!=0){
             resultado+= getString(R.string.error_pass)+"\n";
             valido= false;
         }

@@ -86,7 +86,6 @@ public class VerMensajePrivado extends Activity {
 
 				
 				final String nick;
-				String nick2 = "";
 				if (c2.moveToFirst()) {
 
 					nick = c2.getString(0);
@@ -94,7 +93,7 @@ public class VerMensajePrivado extends Activity {
 					txtNick.setText(nick);
 				}
 				else
-					nick = nick2;
+					nick = "";
 
 				//el mje tiene un estado (+10 significa ya visto)
 				if (c.getInt(6) < 10) {

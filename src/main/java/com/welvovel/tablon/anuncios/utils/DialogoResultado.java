@@ -146,8 +146,7 @@ public class DialogoResultado extends Dialog {
 	 * for text that may contain a literal '<'.
 	 */
 	public void mostrarResultadoconhtml(String cadenaPintar) {
-		String text = cadenaPintar;
-		mdTextViewResultado.setText(Html.fromHtml(text));
+		mdTextViewResultado.setText(Html.fromHtml(cadenaPintar));
 	}
 
 	/**
