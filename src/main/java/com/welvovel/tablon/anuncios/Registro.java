@@ -38,9 +38,9 @@ public class Registro extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.registro);
-        Button botonRegsiter= (Button) findViewById(R.id.botonRegistrarse);
+        Button botonRegister= (Button) findViewById(R.id.botonRegistrarse);
 
-        botonRegsiter.setOnClickListener(new View.OnClickListener() {
+        botonRegister.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 final ProgressDialog pDialog;
                 pDialog = ProgressDialog.show(Registro.this, "Espere por favor", "Enviando datos", true, false);

@@ -29,11 +29,11 @@ public class AdaptadorGrupos extends ArrayAdapter<Grupo>
 	/**
 	 * This constructor starts gAutPend empty, so no group shows pending requests.
 	 */
-	public AdaptadorGrupos(Activity context, ArrayList<Grupo> mensajes) 
+	public AdaptadorGrupos(Activity context, ArrayList<Grupo> grupos) 
 	{
-		super(context, R.layout.itemlistamp, mensajes);
+		super(context, R.layout.itemlistamp, grupos);
 		contexto = context;
-		grupos = mensajes;
+		this.grupos = grupos;
 		gAutPend = new ArrayList<Integer>();
 	}
 	
@@ -45,11 +45,11 @@ public class AdaptadorGrupos extends ArrayAdapter<Grupo>
 	/**
 	 * gSolPend holds the ids of groups that have pending authorisation requests.
 	 */
-	public AdaptadorGrupos(Activity context, ArrayList<Grupo> mensajes, ArrayList<Integer> gSolPend) 
+	public AdaptadorGrupos(Activity context, ArrayList<Grupo> grupos, ArrayList<Integer> gSolPend) 
 	{
-		super(context, R.layout.itemlistamp, mensajes);
+		super(context, R.layout.itemlistamp, grupos);
 		contexto = context;
-		grupos = mensajes;
+		this.grupos = grupos;
 		gAutPend = gSolPend;
 	}
 	
