@@ -431,14 +431,12 @@ public class Servicio extends Service {
 		// creamos la lista de categorias y subcategorias para rellenar el titulo con el nombre
 		ArrayList<Categoria> categs = new ArrayList<Categoria>();
 		// Each entry is looked up below by its id with getPosition. Index 0 is the placeholder for
-		// id 0. Loading the lists reopens baseDatos, so the caller's open connection is kept aside.
-		SQLiteDatabase abierta = baseDatos;
+		// id 0.
 		categs.add(new Categoria(0, getString(R.string.todas)));
 		categs.addAll(getCategorias());
 		ArrayList<Categoria> subCategs = new ArrayList<Categoria>();
 		subCategs.add(new Categoria(0, getString(R.string.espacio)));
 		subCategs.addAll(getSubCategorias());
-		baseDatos = abierta;
 		// adaptamos las categorias como datos para los Spinners
 		ArrayAdapter<Categoria> adapter = new ArrayAdapter<Categoria>(this, android.R.layout.simple_spinner_item, categs);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -589,11 +587,14 @@ public class Servicio extends Service {
 	}
 
 	// OBTENER CATEGORIAS LOCAL
+	// Both helpers use a database of their own, as notificarBusqueda calls them while
+	// actualizarBusquedas still reads through baseDatos.
 	private ArrayList<Categoria> getCategorias() {
 		Cursor cur;
 		ArrayList<Categoria> categs = new ArrayList<Categoria>();
 
-		if (abrirBaseDatos()) {
+		SQLiteDatabase baseDatos = new BaseDatosLocal(this, "DBTablon", null, 1).getWritableDatabase();
+		if (baseDatos != null) {
 			// Column 0 is the id and column 1 the name.
 			cur = baseDatos.rawQuery("SELECT * FROM categorias ORDER BY nombre", null);
 			if (cur.moveToFirst()) {
@@ -610,7 +611,8 @@ public class Servicio extends Service {
 	// OBTENER SUBCATEGORIAS LOCAL
 	private ArrayList<Categoria> getSubCategorias() {
 		ArrayList<Categoria> categs = new ArrayList<Categoria>();
-		if (abrirBaseDatos()) {
+		SQLiteDatabase baseDatos = new BaseDatosLocal(this, "DBTablon", null, 1).getWritableDatabase();
+		if (baseDatos != null) {
 			Cursor cur = baseDatos.rawQuery("SELECT * FROM subcategorias ORDER BY nombre", null);
 			if (cur.moveToFirst()) {
 				do {
