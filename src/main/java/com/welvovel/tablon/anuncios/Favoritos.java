@@ -292,12 +292,14 @@ public class Favoritos extends Activity {
 		Thread tr = new Thread(new Runnable() {
 			public void run() {
 				final boolean eliminado = GestorServidor.eliminarAnuncioPropio(idAnuncio);
-				// A database of its own: listarMensajes, on the UI thread, reopens and closes baseDatos.
-				SQLiteDatabase baseDatos = eliminado ? new BaseDatosLocal(Favoritos.this, "DBTablon", null, 1).getWritableDatabase() : null;
-				if (baseDatos != null) {
-					baseDatos.execSQL("DELETE FROM favoritos WHERE id="
-							+ idAnuncio);
-					baseDatos.close();
+				if (eliminado) {
+					// A database of its own: listarMensajes, on the UI thread, reopens and closes baseDatos.
+					SQLiteDatabase baseDatos = new BaseDatosLocal(Favoritos.this, "DBTablon", null, 1).getWritableDatabase();
+					if (baseDatos != null) {
+						baseDatos.execSQL("DELETE FROM favoritos WHERE id="
+								+ idAnuncio);
+						baseDatos.close();
+					}
 				}
 
 				runOnUiThread(new Runnable() {
