@@ -17,6 +17,19 @@ public class BaseDatosLocal extends SQLiteOpenHelper
 	}
 
 	/**
+	 * Each screen and worker thread opens the database through a helper of its own, so opening is
+	 * serialised across helpers: otherwise two first opens both find version 0, and the second
+	 * onCreate fails on tables that the first one has just made.
+	 */
+	@Override
+	public SQLiteDatabase getWritableDatabase()
+	{
+		synchronized (BaseDatosLocal.class) {
+			return super.getWritableDatabase();
+		}
+	}
+
+	/**
 	 * Raise this with every schema change and add a matching case to onUpgrade.
 	 */
 	private static final int DATABASE_VERSION = 3;
